@@ -1,6 +1,6 @@
 package com.ixrovo.comm.server.protocol;
 
-import com.ixrovo.common.utils.HexString;
+import com.ixrovo.common.utils.ByteUtils;
 import com.ixrovo.common.utils.Timespec;
 
 /**
@@ -68,7 +68,7 @@ public abstract class AbstractTsiPacket {
    * @return
    */
   public String getHexString() {
-    return HexString.fromBytes(buf);
+    return ByteUtils.byteArrayToHex(buf);
   }
 
   /**

@@ -2,7 +2,7 @@ package com.ixrovo.comm.server.repository;
 
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
 import com.ixrovo.comm.server.xnet.NettyUtils;
-import com.ixrovo.common.utils.HexString;
+import com.ixrovo.common.utils.ByteUtils;
 
 import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.Channel;
@@ -107,7 +107,7 @@ public class TsiAlarmManager {
 
         String fileName = "unknown_node_packet";
         MDC.put("filename", "unknown_node_packet");
-        log.info("Node: {}, {}, [{}]", nodeId, remoteIpAddress, HexString.fromBytes(buf));
+        log.info("Node: {}, {}, [{}]", nodeId, remoteIpAddress, ByteUtils.byteArrayToHex(buf));
         MDC.clear();
     }
 

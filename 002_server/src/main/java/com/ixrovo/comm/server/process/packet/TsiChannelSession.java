@@ -2,7 +2,7 @@ package com.ixrovo.comm.server.process.packet;
 
 import com.ixrovo.comm.server.protocol.TsiCpuPacket;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
-import com.ixrovo.common.utils.SysUtils;
+import com.ixrovo.common.utils.ByteUtils;
 
 import io.netty.buffer.ByteBuf;
 
@@ -104,7 +104,7 @@ public class TsiChannelSession {
                 // A null packet throws here, the exception is swallowed, and nothing is logged.
                 byte[] buf = packet.getBuf();
                 if (buf != null && buf.length != 0) {
-                    log.info("RECV: {}, {} bytes, {}", nodeVo.getNodeId(), buf.length, SysUtils.byteArrayToHex(packet.getBuf()));
+                    log.info("RECV: {}, {} bytes, {}", nodeVo.getNodeId(), buf.length, ByteUtils.byteArrayToHex(packet.getBuf()));
                 } else {
                     // This branch covers both a null and a zero-length buffer.
                     log.info("RECV: {}, null bytes.", nodeVo.getNodeId());

@@ -1,4 +1,4 @@
-package com.ixrovo.app.common.utils;
+package com.ixrovo.common.utils;
 
 import lombok.AccessLevel;
 import lombok.NoArgsConstructor;

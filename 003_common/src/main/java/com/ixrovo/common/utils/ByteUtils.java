@@ -1,4 +1,4 @@
-package com.ixrovo.app.common.utils;
+package com.ixrovo.common.utils;
 
 /**
  * Methods without the LE suffix read and write big-endian, and LE methods read and write
@@ -203,7 +203,7 @@ public class ByteUtils {
 	}
 
 	public static String byteArrayToHex(byte[] ba) {
-		return byteArrayToHex(ba, null);
+		return byteArrayToHex(ba, "");
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package com.ixrovo.app.common.app;
+package com.ixrovo.common.spring;
 
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;

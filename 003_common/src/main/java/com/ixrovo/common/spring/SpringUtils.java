@@ -1,18 +1,18 @@
-package com.ixrovo.app.common.app;
+package com.ixrovo.common.spring;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.env.Environment;
 
-public final class AppUtils {
+public final class SpringUtils {
 
-    private AppUtils() {
+    private SpringUtils() {
     }
 
     /**
      * Throws NullPointerException if called before Spring has set the context. Spring's getBean
      * throws if no single matching bean exists.
      */
-    public static Object getBean(Class<?> classType) {
+    public static <T> T getBean(Class<T> classType) {
 
         ApplicationContext applicationContext = AppContextProvider.getApplicationContext();
         return applicationContext.getBean(classType);

@@ -1,0 +1,93 @@
+package com.ixrovo.comm.server.protocol;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.ixrovo.comm.server.repository.TsiAlarmManager;
+import com.ixrovo.comm.server.repository.TsiNodeAddManager;
+import com.ixrovo.comm.server.vo.TsiNodeVo;
+import com.ixrovo.common.utils.ByteUtils;
+import com.ixrovo.common.utils.CRC16Utils;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TsiCpuPacketTest {
+
+    @BeforeAll
+    static void managers() {
+        TsiCpuPacket.setNodeAddManager(new TsiNodeAddManager(), new TsiAlarmManager());
+    }
+
+    /** CVIM signal frame with n entries and its CRC. */
+    static byte[] frame(long nodeId, int n) {
+        byte[] buf = new byte[20 + 5 * n];
+        buf[0] = 0x7E;
+        buf[1] = 0x7E;
+        ByteUtils.setUnsignedShort(buf, 2, buf.length - 2);
+        buf[4] = 0x13;
+        buf[5] = 1;
+        ByteUtils.setUnsignedInt(buf, 6, nodeId);
+        buf[13] = (byte) n;
+        ByteUtils.setUnsignedInt(buf, 14, 1_700_000_000L);
+        for (int ii = 0; ii < n; ii++) {
+            buf[18 + ii * 5] = 0x10;
+            buf[22 + ii * 5] = (byte) (10 * (ii + 1));
+        }
+        ByteUtils.setUnsignedShort(buf, buf.length - 2, CRC16Utils.CRC16_ccitt_cvim(buf, 2, buf.length - 4));
+        return buf;
+    }
+
+    private static int parse(byte[] buf, boolean checkCrc) {
+        TsiCpuPacket packet = new TsiCpuPacket(ByteUtils.getUnsignedInt(buf, 6), 0, System.nanoTime(), 0x7F000001L, 5000);
+        packet.setBuf(buf);
+        return packet.parsing(new TsiNodeVo(packet.getNodeId(), "127.0.0.1", true, true, true), checkCrc);
+    }
+
+    @Test
+    void crcIsCcittWithInitialFFFF() {
+        assertEquals(0x29B1, CRC16Utils.CRC16_ccitt_cvim("123456789".getBytes(StandardCharsets.US_ASCII), 0, 9));
+    }
+
+    @Test
+    void validFrameParsesIntoCvimAndNodeData() {
+        byte[] buf = frame(1001, 2);
+        TsiCpuPacket packet = new TsiCpuPacket(1001, 0, System.nanoTime(), 0x7F000001L, 5000);
+        packet.setBuf(buf);
+
+        assertEquals(0, packet.parsing(new TsiNodeVo(1001, "127.0.0.1", true, true, true), true));
+        assertEquals(2, packet.getCount());
+        // cvim-raw: 27-byte header (ip, port, connected, node id) then the frame
+        byte[] cvim = packet.getCvimData();
+        assertEquals(27 + buf.length, cvim.length);
+        assertEquals(0x7F000001L, ByteUtils.getUnsignedInt(cvim, 16));
+        assertEquals(5000, ByteUtils.getUnsignedShort(cvim, 20));
+        assertEquals(1, cvim[22]);
+        assertEquals(1001, ByteUtils.getUnsignedInt(cvim, 23));
+        // node data: the frame from the node id on, without the CRC
+        byte[] expected = new byte[12 + 2 * 5];
+        System.arraycopy(buf, 6, expected, 0, expected.length);
+        assertArrayEquals(expected, packet.getNodeData());
+        assertNull(packet.getAddNodes());
+    }
+
+    @Test
+    void brokenFramesAreRefusedWithTheirError() {
+        byte[] badStx = frame(1001, 1);
+        badStx[0] = 0x7F;
+        assertEquals(-3, parse(badStx, true));
+
+        byte[] shortLength = frame(1001, 2);
+        ByteUtils.setUnsignedShort(shortLength, 2, 18 + 5);
+        assertEquals(-4, parse(shortLength, true));
+
+        byte[] badCrc = frame(1001, 1);
+        badCrc[badCrc.length - 1] ^= 0x01;
+        assertEquals(-9, parse(badCrc, true));
+        // check-packet off: the same frame is accepted
+        assertEquals(0, parse(badCrc, false));
+    }
+}
