@@ -65,8 +65,13 @@ public class TsiCommServerService {
         log.info("loadAlarmConfig: ..end. {}/{} EA. {}", objLists.size(), alarmManager.size(), TimeUtils.elapsedTime(startTime));
     }
 
+    /**
+     * 노드별 상태 행을 만들고 이 서버의 노드 상태를 종료로 설정한다.
+     */
     public void initDatabase(){
-
+        int result = databaseMapper.insertNodeStatusInitialize();
+        updateNodeStatusTerm(queueDistributorService.getServerConfig().getServerId());
+        log.info("init database: {} EA", result);
     }
 
     /**

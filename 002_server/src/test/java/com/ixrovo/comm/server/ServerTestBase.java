@@ -1,0 +1,41 @@
+package com.ixrovo.comm.server;
+
+import java.util.concurrent.Callable;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.kafka.test.context.EmbeddedKafka;
+
+/**
+ * The whole application on the test database (tsi_comm_test) with an in-process Kafka broker.
+ * Every subclass shares this one context, so the TCP port is bound once.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "spring.datasource.url=jdbc:mariadb://localhost:3306/tsi_comm_test",
+        "spring.sql.init.mode=always",
+        "spring.sql.init.encoding=UTF-8",
+        "spring.sql.init.schema-locations=classpath:schema.sql",
+        "spring.sql.init.data-locations=classpath:test-data.sql",
+        "application.cvim-server.binding-port=" + ServerTestBase.TCP_PORT,
+        "application.cvim-server.reader-idle-time-seconds=5",
+        "application.kafka.producer.bootstrap-servers=${spring.embedded.kafka.brokers}",
+        "logging.level.org.apache.kafka=WARN", "logging.level.kafka=WARN", "logging.level.org.apache.zookeeper=WARN"})
+@EmbeddedKafka(partitions = 1)
+public abstract class ServerTestBase {
+
+    public static final int TCP_PORT = 19091;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    /** Polls until the condition holds, up to timeoutMs. */
+    protected static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call())) return true;
+            Thread.sleep(100);
+        }
+        return Boolean.TRUE.equals(condition.call());
+    }
+}
