@@ -12,9 +12,11 @@ INSERT INTO tb_tsc_node (node_id, ip_addr, use_yn, cvim_yn, node_yn, test_yn) VA
     (1001, '10.0.0.1', 'Y', 'Y', 'Y', 'Y'),
     (1002, '10.0.0.2', 'Y', 'Y', 'N', 'N'),
     (1003, '10.0.0.3', 'Y', 'Y', 'Y', 'N'),
-    (3001, '10.0.0.4', 'Y', 'Y', 'Y', 'N'),
-    (3002, '0.0.0.0',  'Y', 'Y', 'Y', 'N');
+    (1004, '10.0.0.5', 'Y', 'Y', 'Y', 'N'),
+    (1005, '10.0.0.6', 'Y', 'Y', 'Y', 'N'),
+    (3001, '10.0.0.4', 'Y', 'Y', 'Y', 'N');
 
+-- add-on node 3002 is not in tb_tsc_node: it gets a placeholder node
 INSERT INTO tb_tsc_node_add (origin_node_id, node_id, origin_dir_code, add_node_order, add_dir_code) VALUES
     (3001, 3002, 10, 1, '30');
 

@@ -13,7 +13,8 @@ public class KafkaBrokerStub {
         int port = (args.length > 0) ? Integer.parseInt(args[0]) : 9092;
         EmbeddedKafkaBroker broker = new EmbeddedKafkaBroker(1, false, 1)
                 .kafkaPorts(port)
-                .brokerProperty("auto.create.topics.enable", "true");
+                .brokerProperty("auto.create.topics.enable", "true")
+                .zkSessionTimeout(30_000);
         broker.afterPropertiesSet();
         Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
         System.out.println("Kafka broker stand-in: " + broker.getBrokersAsString());

@@ -27,7 +27,7 @@ class ServerStartTest extends ServerTestBase {
     @Test
     void startLoadsTheDatabaseBindsThePortAndRecordsRunning() throws Exception {
         assertTrue(nodeManager.get(1001).isRegistered());
-        assertTrue(nodeManager.get(3002).isRegistered());
+        assertTrue(nodeManager.get(3001).isAddNodeEnabled());
         assertNotNull(nodeAddManager.get(3001));
         assertTrue(alarmManager.checkAlarm("COMM_01"));
 
@@ -42,6 +42,7 @@ class ServerStartTest extends ServerTestBase {
         assertEquals(0, ((Number) process.get("process_state")).intValue());
         assertNotNull(process.get("start_dt"));
         // every node has a status row from the start
-        assertEquals(5, jdbc.queryForObject("SELECT COUNT(*) FROM tb_tsc_node_status", Integer.class));
+        assertEquals(jdbc.queryForObject("SELECT COUNT(*) FROM tb_tsc_node", Integer.class),
+                jdbc.queryForObject("SELECT COUNT(*) FROM tb_tsc_node_status", Integer.class));
     }
 }

@@ -21,7 +21,7 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
         "application.cvim-server.reader-idle-time-seconds=5",
         "application.kafka.producer.bootstrap-servers=${spring.embedded.kafka.brokers}",
         "logging.level.org.apache.kafka=WARN", "logging.level.kafka=WARN", "logging.level.org.apache.zookeeper=WARN"})
-@EmbeddedKafka(partitions = 1)
+@EmbeddedKafka(partitions = 1, topics = {"cvim-raw", "topic-for-ssd-test", "1001", "1002", "1003", "1004", "1005", "3001", "3002", "9999"})
 public abstract class ServerTestBase {
 
     public static final int TCP_PORT = 19091;

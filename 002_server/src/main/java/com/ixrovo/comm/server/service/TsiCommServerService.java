@@ -163,7 +163,7 @@ public class TsiCommServerService {
                 TsiNodeVo addNodeVo = nodeManager.get(nodeId);
                 if(addNodeVo == null){
                     log.error("Not found add_node_id: {}", nodeId);
-                    addNodeVo = new TsiNodeVo(originNodeId, orgTsiNodeVo.getIpAddr(), orgTsiNodeVo.isSendTest(), orgTsiNodeVo.isSendNode(), orgTsiNodeVo.isSendCvim());
+                    addNodeVo = new TsiNodeVo(nodeId, orgTsiNodeVo.getIpAddr(), orgTsiNodeVo.isSendTest(), orgTsiNodeVo.isSendNode(), orgTsiNodeVo.isSendCvim());
                     addNodeVo.setCheckInstalled(true);
                     addNodeVo.setRegistered(false);
                     nodeManager.put(nodeId, addNodeVo);

@@ -9,36 +9,39 @@ import com.ixrovo.comm.server.repository.TsiNodeAddManager;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
 import com.ixrovo.common.utils.ByteUtils;
 import com.ixrovo.common.utils.CRC16Utils;
+import com.ixrovo.stubs.CvimControllerStub;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TsiCpuPacketTest {
 
+    private static TsiNodeAddManager appNodeAddManager;
+    private static TsiAlarmManager appAlarmManager;
+
+    // the managers are static: keep those of an application context started in this JVM
     @BeforeAll
     static void managers() {
+        appNodeAddManager = TsiCpuPacket.nodeAddManager;
+        appAlarmManager = TsiCpuPacket.alarmAddManager;
         TsiCpuPacket.setNodeAddManager(new TsiNodeAddManager(), new TsiAlarmManager());
+    }
+
+    @AfterAll
+    static void restoreManagers() {
+        TsiCpuPacket.setNodeAddManager(appNodeAddManager, appAlarmManager);
     }
 
     /** CVIM signal frame with n entries and its CRC. */
     static byte[] frame(long nodeId, int n) {
-        byte[] buf = new byte[20 + 5 * n];
-        buf[0] = 0x7E;
-        buf[1] = 0x7E;
-        ByteUtils.setUnsignedShort(buf, 2, buf.length - 2);
-        buf[4] = 0x13;
-        buf[5] = 1;
-        ByteUtils.setUnsignedInt(buf, 6, nodeId);
-        buf[13] = (byte) n;
-        ByteUtils.setUnsignedInt(buf, 14, 1_700_000_000L);
+        byte[][] entries = new byte[n][];
         for (int ii = 0; ii < n; ii++) {
-            buf[18 + ii * 5] = 0x10;
-            buf[22 + ii * 5] = (byte) (10 * (ii + 1));
+            entries[ii] = CvimControllerStub.entry(0x10, 1, 30, 20, 10 * (ii + 1));
         }
-        ByteUtils.setUnsignedShort(buf, buf.length - 2, CRC16Utils.CRC16_ccitt_cvim(buf, 2, buf.length - 4));
-        return buf;
+        return CvimControllerStub.frame(nodeId, entries);
     }
 
     private static int parse(byte[] buf, boolean checkCrc) {

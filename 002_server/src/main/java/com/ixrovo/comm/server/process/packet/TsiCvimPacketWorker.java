@@ -336,7 +336,7 @@ public class TsiCvimPacketWorker extends AbstractTsiCvimWorker implements Runnab
 
 
 	private boolean isDisconnectedPacket(TsiCpuPacket packet) {
-		return packet.getOpCode() == (byte) eOpCode.TSI_CPU_DISCONNECTED.getValue();
+		return packet.getOpCode() == eOpCode.TSI_CPU_DISCONNECTED.getValue();
 	}
 
 
