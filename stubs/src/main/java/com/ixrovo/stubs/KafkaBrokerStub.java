@@ -1,5 +1,9 @@
 package com.ixrovo.stubs;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+
+import org.slf4j.LoggerFactory;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 /**
@@ -10,6 +14,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 public class KafkaBrokerStub {
 
     public static void main(String[] args) throws Exception {
+        ((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
         int port = (args.length > 0) ? Integer.parseInt(args[0]) : 9092;
         EmbeddedKafkaBroker broker = new EmbeddedKafkaBroker(1, false, 1)
                 .kafkaPorts(port)

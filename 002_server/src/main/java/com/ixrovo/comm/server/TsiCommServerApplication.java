@@ -1,6 +1,7 @@
 package com.ixrovo.comm.server;
 
 import com.ixrovo.comm.server.config.ApplicationConfig;
+import com.ixrovo.comm.server.config.TraceConfig;
 import com.ixrovo.comm.server.config.TsiCvimServerConfig;
 import com.ixrovo.comm.server.kafka.KafkaConsumerService;
 import com.ixrovo.comm.server.kafka.KafkaProducerService;
@@ -104,6 +105,9 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 		// TSI Comm Server 초기화
 		TsiCommServerService tsiCommServerService = (TsiCommServerService) SpringUtils.getBean(TsiCommServerService.class);
 		tsiCommServerService.init();
+
+		// trace 설정 파일 적용 (노드 로딩 후)
+		SpringUtils.getBean(TraceConfig.class).loadTraceInfo2();
 
 		// Kafka Consummer 초기화
 		KafkaConsumerService kafkaConsumerService = (KafkaConsumerService) SpringUtils.getBean(KafkaConsumerService.class);

@@ -1,5 +1,11 @@
 package com.ixrovo.comm.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -25,6 +31,23 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
 public abstract class ServerTestBase {
 
     public static final int TCP_PORT = 19091;
+
+    /** conf/tsi-comm-server-trace.cfg as the server finds it at start. */
+    public static final String TRACE_AT_START = "DUMP=1001,1003\n";
+
+    static {
+        writeTraceFile(TRACE_AT_START);
+    }
+
+    protected static void writeTraceFile(String content) {
+        try {
+            Path file = Paths.get(System.getProperty("user.dir"), "conf", "tsi-comm-server-trace.cfg");
+            Files.createDirectories(file.getParent());
+            Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Autowired
     protected JdbcTemplate jdbc;

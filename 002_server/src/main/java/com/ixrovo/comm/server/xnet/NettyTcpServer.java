@@ -74,6 +74,9 @@ public abstract class NettyTcpServer {
 
             // Create bootstrap
             serverBootstrap = ServerBootstrapFactory.createBootstrap(config, channelInitializer);
+            // stop() releases the groups the factory created
+            setAcceptGroups(serverBootstrap.config().group());
+            setWorkerGroups(serverBootstrap.config().childGroup());
 
         } catch(Exception ex) {
             // Failure is only logged and not rethrown, so run() goes on to bind with whatever
