@@ -80,10 +80,6 @@ class ControllerJobsTest extends ServerTestBase {
                 Integer.class, code, target);
     }
 
-    private static byte[] signal(long nodeId) {
-        return CvimControllerStub.frame(nodeId, CvimControllerStub.entry(0x10, 1, 30, 20, 10));
-    }
-
     private static final Predicate<byte[]> CONNECTED = v -> v.length > 27 && v[22] == 1;
 
     @Test

@@ -45,7 +45,7 @@ class ServerJobsTest extends ServerTestBase {
     @Test
     void job7HttpReports() throws Exception {
         try (CvimControllerStub controller = new CvimControllerStub("127.0.0.1", TCP_PORT)) {
-            controller.send(CvimControllerStub.frame(1002, CvimControllerStub.entry(0x10, 1, 30, 20, 10)));
+            controller.send(signal(1002));
             assertTrue(waitFor(5_000, () -> nodeManager.get(1002).isConnect()));
 
             String info = http.getForObject("/info", String.class);
@@ -118,7 +118,7 @@ class ServerJobsTest extends ServerTestBase {
         // the stored address differs from 127.0.0.1, so the first frame files 1004 under it
         nodeManager.get(1004).setIpAddr("10.0.0.5");
         try (CvimControllerStub controller = new CvimControllerStub("127.0.0.1", TCP_PORT)) {
-            controller.send(CvimControllerStub.frame(1004, CvimControllerStub.entry(0x10, 1, 30, 20, 10)));
+            controller.send(signal(1004));
             assertTrue(waitFor(5_000, () -> nodeManager.get(1004).isConnect()));
             TsiNodeVo tcpDumped = nodeManager.getIpAddr("127.0.0.1");
             assertEquals(1004, tcpDumped.getNodeId());

@@ -1,5 +1,7 @@
 package com.ixrovo.comm.server;
 
+import com.ixrovo.stubs.CvimControllerStub;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +53,11 @@ public abstract class ServerTestBase {
 
     @Autowired
     protected JdbcTemplate jdbc;
+
+    /** A valid signal frame with one entry. */
+    protected static byte[] signal(long nodeId) {
+        return CvimControllerStub.frame(nodeId, CvimControllerStub.entry(0x10, 1, 30, 20, 10));
+    }
 
     /** Polls until the condition holds, up to timeoutMs. */
     protected static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {

@@ -58,7 +58,7 @@ class ShutdownTest extends ServerTestBase {
             assertTrue(Files.exists(dir.resolve("conf/tsi-comm-server.pid")));
 
             try (CvimControllerStub controller = new CvimControllerStub("127.0.0.1", PORT)) {
-                controller.send(CvimControllerStub.frame(1005, CvimControllerStub.entry(0x10, 1, 30, 20, 10)));
+                controller.send(signal(1005));
                 assertTrue(waitFor(10_000, () -> jdbc.queryForObject(
                         "SELECT COUNT(*) FROM tb_tsc_node_status WHERE node_id = 1005 AND server_id = 7 AND status = 1", Integer.class) == 1));
             }

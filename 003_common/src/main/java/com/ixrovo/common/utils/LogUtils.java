@@ -32,6 +32,6 @@ public class LogUtils {
 	}
 
 	public static String elapsedLog(String tableName, long elapsed) {
-		return pad(tableName, LOG_WIDTH) + ": " + elapsed + " ms";
+		return elapsedLogLength(tableName, elapsed, 0);
 	}
 }

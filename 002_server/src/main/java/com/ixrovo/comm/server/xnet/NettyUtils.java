@@ -33,10 +33,12 @@ public final class NettyUtils {
         }
     }
 
+    private static String getIpAddress(InetSocketAddress address) {
+        return (address == null || address.getAddress() == null) ? "" : address.getAddress().getHostAddress();
+    }
+
     public static String getRemoteIpAddress(Channel channel) {
-        InetSocketAddress address = getRemoteSocketAddress(channel);
-        if (address == null || address.getAddress() == null) return "";
-        return address.getAddress().getHostAddress();
+        return getIpAddress(getRemoteSocketAddress(channel));
     }
 
     /**
@@ -59,7 +61,7 @@ public final class NettyUtils {
 
     public static String getRemoteAddress(Channel channel) {
         InetSocketAddress address = getRemoteSocketAddress(channel);
-        return (address == null) ? "" : getRemoteIpAddress(channel) + ":" + address.getPort();
+        return (address == null) ? "" : getIpAddress(address) + ":" + address.getPort();
     }
 
     public static String getAddress(Channel channel) {
