@@ -49,6 +49,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 	private String applicationName = APPLICATION_NAME;
 	private int serverId = 0;
+	private boolean terminated = false;
 
 	/**
 	 * main
@@ -59,8 +60,8 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 	{
 		// AppNameInitializer is registered here so the names with the server id suffix are in
 		// place before the context refreshes. The pid file path is relative to the working
-		// directory and carries no server id, so servers started from the same directory write the
-		// same file.
+		// directory; spring.pid.file in application.yml replaces it with one that carries the server
+		// id, so servers started from the same directory write their own files.
 		SpringApplication application = new SpringApplicationBuilder()
 		        .sources(TsiCommServerApplication.class)
 		        .listeners(new ApplicationPidFileWriter("./conf/tsi-comm-server.pid"))
@@ -144,13 +145,13 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 			tsiCommServerService.updateProcessState(0);
 		}
-		catch (Exception e)  { /* Nothing to do */ }
+		catch (Exception e)  { log.error("Error during startup alarm logging: {}", e.getMessage()); }
 
 		applicationConfig.setStartSchedule(true);
 
 		// Registered only when run() completes, so if startup throws earlier, no hook is added.
-		// Spring Boot's own hook closes the context as well, so terminate() can run twice: once
-		// here and once from onApplicationEvent, on different threads.
+		// Spring Boot's own hook closes the context as well, so terminate() is called twice: once
+		// here and once from onApplicationEvent, on different threads. It does its work once.
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			log.error("on shutdown hook.");
 			terminate();
@@ -159,9 +160,12 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 	// Each step has its own try/catch, so one failure does not skip the rest. The order is: clear
 	// the startup flag, stop the TCP server, write node, alarm and process state, then stop the
-	// producer and the consumer.
-	public void terminate()
+	// producer and the consumer. The second caller waits for the first to finish and returns.
+	public synchronized void terminate()
 	{
+		if (terminated) return;
+		terminated = true;
+
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		log.error("************************************************************************************");
 		log.error("**    Application Terminated: {}", sdfDate.format(new Date()));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixrovo.comm.server.config.TsiCvimServerConfig;
 import com.ixrovo.comm.server.repository.TsiNodeManager;
 import com.ixrovo.common.utils.ByteUtils;
 import com.ixrovo.stubs.CvimControllerStub;
@@ -36,6 +37,8 @@ class ControllerJobsTest extends ServerTestBase {
     EmbeddedKafkaBroker broker;
     @Autowired
     TsiNodeManager nodeManager;
+    @Autowired
+    TsiCvimServerConfig serverConfig;
 
     private final List<ConsumerRecord<String, byte[]>> records = new CopyOnWriteArrayList<>();
     private volatile boolean polling = true;
@@ -117,6 +120,25 @@ class ControllerJobsTest extends ServerTestBase {
     }
 
     @Test
+    void job2WithAWhitelistOnlyListedAddressesStayConnected() throws Exception {
+        try {
+            serverConfig.setWhiteListIps(List.of("10.9.9.9"));
+            serverConfig.setWhiteListIpSet(serverConfig.getWhitelistIpSet());
+            try (CvimControllerStub refused = new CvimControllerStub("127.0.0.1", TCP_PORT)) {
+                assertTrue(refused.closedByServer(2_000));
+            }
+            serverConfig.setWhiteListIps(List.of("10.9.9.9", "127.0.0.1"));
+            serverConfig.setWhiteListIpSet(serverConfig.getWhitelistIpSet());
+            try (CvimControllerStub listed = new CvimControllerStub("127.0.0.1", TCP_PORT)) {
+                assertFalse(listed.closedByServer(1_000));
+            }
+        } finally {
+            serverConfig.setWhiteListIps(List.of());
+            serverConfig.setWhiteListIpSet(serverConfig.getWhitelistIpSet());
+        }
+    }
+
+    @Test
     void job3FramesAreForwardedByTheNodeFlags() throws Exception {
         byte[] frame = signal(1001);
         try (CvimControllerStub all = new CvimControllerStub("127.0.0.1", TCP_PORT);
@@ -171,7 +193,9 @@ class ControllerJobsTest extends ServerTestBase {
 
             assertTrue(received("3002", "3002", v -> v.length == 12 + 5
                     && ByteUtils.getUnsignedInt(v, 0) == 3002 && v[12] == 0x10 && v[16] == 30));
-            assertTrue(received("cvim-raw", "3002", v -> ByteUtils.getUnsignedInt(v, 23) == 3002 && v[22] == 1));
+            // the rebuilt frame's length field is its length - 2, as in a received frame
+            assertTrue(received("cvim-raw", "3002", v -> ByteUtils.getUnsignedInt(v, 23) == 3002 && v[22] == 1
+                    && ByteUtils.getUnsignedShort(v, 29) == v.length - 27 - 2));
             assertTrue(received("3001", "3001", v -> v.length == 12 + 5 && v[16] == 20));
         }
     }

@@ -13,6 +13,7 @@ import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
 import com.ixrovo.stubs.CvimControllerStub;
 
+import java.io.File;
 import java.util.Map;
 import java.util.Set;
 
@@ -119,9 +120,10 @@ class ServerJobsTest extends ServerTestBase {
         nodeManager.get(1004).setIpAddr("10.0.0.5");
         try (CvimControllerStub controller = new CvimControllerStub("127.0.0.1", TCP_PORT)) {
             controller.send(signal(1004));
-            assertTrue(waitFor(5_000, () -> nodeManager.get(1004).isConnect()));
+            // the address is filed after the node is marked connected
+            assertTrue(waitFor(5_000, () -> nodeManager.get(1004).isConnect()
+                    && nodeManager.getIpAddr("127.0.0.1") == nodeManager.get(1004)));
             TsiNodeVo tcpDumped = nodeManager.getIpAddr("127.0.0.1");
-            assertEquals(1004, tcpDumped.getNodeId());
 
             // disable 1001, keep 1003, enable 1004; wire dump for 127.0.0.1
             writeTraceFile("DUMP=1003, 1004\nTCP-DUMP=127.0.0.1\n");
@@ -147,6 +149,21 @@ class ServerJobsTest extends ServerTestBase {
         }
         assertTrue(nodeManager.get(1001).isDump());
         assertFalse(nodeManager.get(1004).isDump());
+    }
+
+    @Test
+    void job11AMalformedTraceFileLeavesNoFileOpen() {
+        writeTraceFile("DUMP=\\u00zz\n");
+        try {
+            int before = new File("/proc/self/fd").list().length;
+            for (int ii = 0; ii < 50; ii++) {
+                scheduler.loadTraceInfo();
+            }
+            assertTrue(new File("/proc/self/fd").list().length - before < 25);
+        } finally {
+            writeTraceFile(TRACE_AT_START);
+            scheduler.loadTraceInfo();
+        }
     }
 
     @Test

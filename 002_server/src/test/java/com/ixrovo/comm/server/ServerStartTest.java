@@ -2,11 +2,14 @@ package com.ixrovo.comm.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixrovo.comm.server.config.TsiCvimServerConfig;
 import com.ixrovo.comm.server.repository.TsiAlarmManager;
 import com.ixrovo.comm.server.repository.TsiNodeAddManager;
 import com.ixrovo.comm.server.repository.TsiNodeManager;
+import com.ixrovo.comm.server.xnet.NettyTcpServer;
 
 import java.net.Socket;
 import java.util.Map;
@@ -44,5 +47,14 @@ class ServerStartTest extends ServerTestBase {
         // every node has a status row from the start
         assertEquals(jdbc.queryForObject("SELECT COUNT(*) FROM tb_tsc_node", Integer.class),
                 jdbc.queryForObject("SELECT COUNT(*) FROM tb_tsc_node_status", Integer.class));
+    }
+
+    @Test
+    void aBootstrapThatCannotBeBuiltFailsTheRunWithItsCause() {
+        TsiCvimServerConfig config = new TsiCvimServerConfig();
+        config.setAcceptThreads(-1);
+        NettyTcpServer server = new NettyTcpServer(config) {};
+        IllegalStateException e = assertThrows(IllegalStateException.class, server::run);
+        assertTrue(e.getCause() instanceof IllegalArgumentException, e.getCause().toString());
     }
 }

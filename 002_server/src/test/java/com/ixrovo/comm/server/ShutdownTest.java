@@ -55,7 +55,7 @@ class ShutdownTest extends ServerTestBase {
             assertTrue(waitFor(60_000, () -> jdbc.queryForObject(
                     "SELECT COUNT(*) FROM tb_tsc_alarm_hs WHERE alarm_target = 'tsi-comm-server-7' AND alarm_value = 'Running'", Integer.class) > 0));
             assertTrue(accepts());
-            assertTrue(Files.exists(dir.resolve("conf/tsi-comm-server.pid")));
+            assertTrue(Files.exists(dir.resolve("conf/tsi-comm-server-7.pid")));
 
             try (CvimControllerStub controller = new CvimControllerStub("127.0.0.1", PORT)) {
                 controller.send(signal(1005));
@@ -74,8 +74,9 @@ class ShutdownTest extends ServerTestBase {
         assertFalse(output.contains("terminate:cvimServer"), output);
         assertFalse(accepts());
         assertEquals(2, status(1005));
-        assertTrue(jdbc.queryForObject("SELECT COUNT(*) FROM tb_tsc_alarm_hs WHERE alarm_code = 'SYS_00' "
-                + "AND alarm_target = 'tsi-comm-server-7' AND alarm_value = 'Terminated'", Integer.class) > 0);
+        // terminate() is called by the shutdown hook and on context close, and does its work once
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM tb_tsc_alarm_hs WHERE alarm_code = 'SYS_00' "
+                + "AND alarm_target = 'tsi-comm-server-7' AND alarm_value = 'Terminated'", Integer.class));
         Map<String, Object> process = jdbc.queryForMap("SELECT * FROM tb_tsc_process WHERE process_id = 'tsi-comm-server-7'");
         assertEquals(2, ((Number) process.get("process_state")).intValue());
         assertNotNull(process.get("stop_dt"));

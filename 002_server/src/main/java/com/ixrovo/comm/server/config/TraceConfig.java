@@ -69,11 +69,9 @@ public class TraceConfig {
                 + "-trace.cfg";
 
         Properties props = new Properties();
-        try {
-            // properties 로드
-            FileInputStream in = new FileInputStream(FILE_NAME);
+        // properties 로드
+        try (FileInputStream in = new FileInputStream(FILE_NAME)) {
             props.load(in);
-            in.close();
         }
         catch(FileNotFoundException fe) {
             // ignore exception

@@ -89,7 +89,7 @@ public class TsiCvimServerConfig extends NettyServerConfig {
     }
 
     /**
-     * Exact string match against the set, so an empty whitelist rejects every address.
+     * Exact string match against the set, so an empty whitelist matches no address.
      */
     public boolean isInWhitelistIps(String ip) {
         return whiteListIpSet.contains(ip);

@@ -39,7 +39,7 @@ public class TsiKafkaProducerConfig {
         log.info("[TsiKafkaProducerConfig] --------------------");
         log.info("[TsiKafkaProducerConfig]     multiConnect: {}", multiConnect);
         log.info("[TsiKafkaProducerConfig] bootstrapServers: {}", bootstrapServers);
-        log.info("[TsiKafkaProducerConfig]            props: {}", props.toArray());
+        log.info("[TsiKafkaProducerConfig]            props: {}", props);
         log.info("[TsiKafkaProducerConfig]      cvimServers: {}", cvimServers);
         log.info("[TsiKafkaProducerConfig]      nodeServers: {}", nodeServers);
         log.info("[TsiKafkaProducerConfig]      testServers: {}", testServers);
@@ -94,9 +94,9 @@ public class TsiKafkaProducerConfig {
         // A group with no committed offsets, such as one on a renamed host, starts at the end of
         // each partition and skips earlier records.
         properties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "latest");
-        // With one record per poll, each poll must follow the previous one within 100 ms.
-        // Otherwise the consumer leaves the group and its partitions are reassigned.
-        properties.put(ConsumerConfig.MAX_POLL_INTERVAL_MS_CONFIG, "100");
+        // With one record per poll, each poll must follow the previous one within 5 minutes (the
+        // Kafka default). Otherwise the consumer leaves the group and its partitions are reassigned.
+        properties.put(ConsumerConfig.MAX_POLL_INTERVAL_MS_CONFIG, "300000");
         properties.put(ConsumerConfig.CHECK_CRCS_CONFIG, false);
         properties.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, 1);
         // Keys are strings and values must be 8-byte longs; other payloads fail to deserialize.

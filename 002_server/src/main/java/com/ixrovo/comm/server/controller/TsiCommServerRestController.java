@@ -33,7 +33,8 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Status endpoints that render fixed-width text reports of nodes, worker queues and alarms. The
- * worker reports also rewrite each worker's job count whenever they are requested.
+ * worker reports also rewrite each worker's job count whenever they are requested, one request at
+ * a time.
  */
 @RestController
 @RequestMapping("")
@@ -232,7 +233,7 @@ public class TsiCommServerRestController {
      * Packet Process Worker를 정보를 표시한다.
      */
     @GetMapping(value = "/info/packet", produces = "application/json; charset=utf8")
-    public String infoPacket() {
+    public synchronized String infoPacket() {
         StringBuilder sb = getCommonHead();
         sb.append(" Packet Worker Queue Information.").append(sep);
         
@@ -297,7 +298,7 @@ public class TsiCommServerRestController {
      * Logging Process Worker를 정보를 표시한다.
      */
     @GetMapping(value = "/info/logging", produces = "application/json; charset=utf8")
-    public String infoLogging() {
+    public synchronized String infoLogging() {
         StringBuilder sb = getCommonHead();
         sb.append(" Logging Worker Queue Information.").append(sep);
 
@@ -366,7 +367,7 @@ public class TsiCommServerRestController {
      * Dbms Process Worker를 정보를 표시한다.
      */
     @GetMapping(value = "/info/dbms", produces = "application/json; charset=utf8")
-    public String infoDbms() {
+    public synchronized String infoDbms() {
         StringBuilder sb = getCommonHead();
         sb.append(" Dbms Worker Queue Information.").append(sep);
         

@@ -55,7 +55,7 @@ public class TsiCvimStatus {
 	 * string with ",30,12,5".
 	 */
 	public String toDataString() {
-		return  lightsType.getValue() +
+		return  String.valueOf(lightsType.getValue()) +
 				timeReliability.getValue() +
 				StringUtils.getString(readyPedestrianSignal) +
 				StringUtils.getString(unProtectedSignal) +

@@ -163,7 +163,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
 
     // 27-byte header, then 6 framing bytes (STX1, STX2, 2-byte length, opcode, data version) at
     // 27..32, then the payload. The last 2 bytes are left zero. Example: a 22-byte payload gives
-    // 57 bytes with 24 in the length field.
+    // 57 bytes with 28 (frame length - 2) in the length field.
     cpuPacket.cvimData = new byte[33+packetLength+2];
 
     System.arraycopy(this.timespec.bytes(), 0, cpuPacket.cvimData, 0, 16);
@@ -180,7 +180,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     cpuPacket.cvimData[27] = this.getStx1();
     cpuPacket.cvimData[28] = this.getStx2();
 
-    ByteUtils.setUnsignedShort(cpuPacket.cvimData,29, packetLength+2);
+    ByteUtils.setUnsignedShort(cpuPacket.cvimData,29, packetLength+6);
 
     cpuPacket.cvimData[31] = (byte)this.getOpCode();
 
@@ -447,7 +447,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
    */
   public TcsNodeStatus getNodeStatus() {
 
-    int nodeLength = this.buf.length - 27;
+    int nodeLength = this.cvimData.length - 27;
 
     byte[] msec = new byte[8];
     byte[] nsec = new byte[8];

@@ -77,10 +77,9 @@ public class TsiAlarmManager {
      */
     public void loggingUnknownNode(long nodeId, Channel channel) {
         String remoteIpAddress = NettyUtils.getRemoteIpAddress(channel);
-        if (UNKNOWN_NODE_SET.contains(remoteIpAddress)) {
+        if (!UNKNOWN_NODE_SET.add(remoteIpAddress)) {
             return;
         }
-        UNKNOWN_NODE_SET.add(remoteIpAddress);
 
         String fileName = "unknown_node";
         // MDC.clear below removes every MDC key on this thread, including keys the caller set
@@ -100,10 +99,9 @@ public class TsiAlarmManager {
      */
     public void loggingUnknownNodePacket(long nodeId, Channel channel, byte[] buf) {
         String remoteIpAddress = NettyUtils.getRemoteIpAddress(channel);
-        if (UNKNOWN_NODE_BUF_SET.contains(remoteIpAddress)) {
+        if (!UNKNOWN_NODE_BUF_SET.add(remoteIpAddress)) {
             return;
         }
-        UNKNOWN_NODE_BUF_SET.add(remoteIpAddress);
 
         String fileName = "unknown_node_packet";
         MDC.put("filename", "unknown_node_packet");
@@ -112,10 +110,9 @@ public class TsiAlarmManager {
     }
 
     public void reportUnknownIp(String ipAddr) {
-        if (UNKNOWN_IPADDR_SET.contains(ipAddr)) {
+        if (!UNKNOWN_IPADDR_SET.add(ipAddr)) {
             return;
         }
-        UNKNOWN_IPADDR_SET.add(ipAddr);
 
         String fileName = "unknown_ip";
         MDC.put("filename", "unknown_ip");
@@ -130,10 +127,9 @@ public class TsiAlarmManager {
     ) {
         // Each distinct node/ip/remote-ip combination is logged once.
         String dupConnectInfo = nodeId + ":" + ipAddr + ":" + remoteIpAddress;
-        if (DUP_CONNECT_INFO_SET.contains(dupConnectInfo)) {
+        if (!DUP_CONNECT_INFO_SET.add(dupConnectInfo)) {
             return;
         }
-        DUP_CONNECT_INFO_SET.add(dupConnectInfo);
 
         String fileName = "dup_connect";
         MDC.put("filename", "dup_connect");
@@ -150,10 +146,9 @@ public class TsiAlarmManager {
         // the CRC values.
         String errorInfo = nodeId + "";
 
-        if (CRC_ERROR_INFO_SET.contains(errorInfo)) {
+        if (!CRC_ERROR_INFO_SET.add(errorInfo)) {
             return;
         }
-        CRC_ERROR_INFO_SET.add(errorInfo);
 
         String fileName = "crc_error";
         MDC.put("filename", "crc_error");
@@ -171,10 +166,9 @@ public class TsiAlarmManager {
         // Keyed by node and error type, so each node logs each error type once.
         String errorInfo = nodeId + ":" + errType;
 
-        if (PACKET_ERROR_INFO_SET.contains(errorInfo)) {
+        if (!PACKET_ERROR_INFO_SET.add(errorInfo)) {
             return;
         }
-        PACKET_ERROR_INFO_SET.add(errorInfo);
 
         String fileName = "crc_error";
         // Packet errors use the same "crc_error" filename value as CRC errors.

@@ -79,9 +79,9 @@ public abstract class NettyTcpServer {
             setWorkerGroups(serverBootstrap.config().childGroup());
 
         } catch(Exception ex) {
-            // Failure is only logged and not rethrown, so run() goes on to bind with whatever
-            // serverBootstrap then holds.
+            // Without a bootstrap there is nothing to bind, so the caller gets the cause.
             log.error("NettyTcpServer createBootstrap exception: {}", ex.getMessage());
+            throw new IllegalStateException("NettyTcpServer createBootstrap failed", ex);
         }
 
         log.info("  bindAddress: {}", config.getBindingAddr());

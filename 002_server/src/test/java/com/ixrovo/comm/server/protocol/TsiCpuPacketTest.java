@@ -2,8 +2,11 @@ package com.ixrovo.comm.server.protocol;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixrovo.comm.server.dto.mongodb.TcsNodeStatus;
 import com.ixrovo.comm.server.repository.TsiAlarmManager;
 import com.ixrovo.comm.server.repository.TsiNodeAddManager;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
@@ -75,6 +78,24 @@ class TsiCpuPacketTest {
         System.arraycopy(buf, 6, expected, 0, expected.length);
         assertArrayEquals(expected, packet.getNodeData());
         assertNull(packet.getAddNodes());
+    }
+
+    @Test
+    void nodeStatusOfAShortFrameAndOfADisconnect() {
+        TsiNodeVo nodeVo = new TsiNodeVo(1001, "127.0.0.1", true, true, true);
+        TsiCpuPacket packet = new TsiCpuPacket(1001, 0, System.nanoTime(), 0x7F000001L, 5000);
+        packet.setBuf(frame(1001, 2));
+        assertEquals(0, packet.parsing(nodeVo, true));
+
+        TcsNodeStatus status = packet.getNodeStatus();
+        assertTrue(status.isConnect());
+        assertEquals(2, status.getSignalStatusInfoCount());
+        // type 1, reliability 0, pedestrian 0, unprotected 0, status 1, then total, remaining, direction
+        assertTrue(status.toDataString().endsWith("^10001,30,20,10|10001,30,20,20|"), status.toDataString());
+
+        TsiCpuDisconnected disconnected = new TsiCpuDisconnected(1001, 0x7F000001L, 5000);
+        assertTrue(disconnected.parsing(nodeVo));
+        assertFalse(disconnected.getNodeStatus().isConnect());
     }
 
     @Test

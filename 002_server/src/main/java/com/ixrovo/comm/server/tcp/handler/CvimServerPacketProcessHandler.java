@@ -143,8 +143,8 @@ public class CvimServerPacketProcessHandler extends SimpleChannelInboundHandler<
         nodeVo.setLastCommTm( System.currentTimeMillis() );
 
         // 패킷 처리 큐에 패킷 저장.
-        packetProcess.add( packet, nodeVo.getPktQIdx() );
         packet.setAdd( System.nanoTime() );
+        packetProcess.add( packet, nodeVo.getPktQIdx() );
 
         tpmsManager.readPacket(packet);
 

@@ -58,7 +58,8 @@ public class CvimServerInitializer extends ChannelInitializer<Channel> {
     protected void initChannel(Channel channel) throws Exception
     {
         String remoteIpAddress = NettyUtils.getRemoteIpAddress(channel);
-        if (config.isInWhitelistIps(remoteIpAddress))
+        // An empty whitelist accepts every address.
+        if (!config.getWhitelistIpSet().isEmpty() && !config.isInWhitelistIps(remoteIpAddress))
         {
             channel.close();
             return;
