@@ -1,7 +1,7 @@
 package com.ixrovo.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrovo.common.annotation.ProcessingElapsed;
@@ -10,6 +10,7 @@ import com.ixrovo.common.annotation.SqlOperation;
 import com.ixrovo.common.aspect.LoggingAspect;
 import com.ixrovo.common.aspect.SqlOperationAspect;
 import com.ixrovo.common.dto.ProcessStateDto;
+import com.ixrovo.common.utils.ByteUtils;
 import com.ixrovo.common.utils.SystemHealth;
 import com.ixrovo.common.utils.TimeUtils;
 import com.ixrovo.common.utils.Timespec;
@@ -34,6 +35,11 @@ class CommonLibraryTest {
             return List.of("a", "b");
         }
 
+        @SqlOperation(type = SqlOperation.SqlType.SELECT, table = "tb_tsc_node", param2 = "nodeId")
+        public List<String> selectSecondParam(long nodeId) {
+            return List.of("a");
+        }
+
         @SqlOperation(type = SqlOperation.SqlType.SELECT, table = "tb_tsc_node")
         public List<String> selectFails() {
             throw new IllegalStateException("db down");
@@ -52,6 +58,11 @@ class CommonLibraryTest {
         @SchedulingElapsed(type = "SCHEDULE", name = "report")
         public void schedule() {
         }
+
+        @SchedulingElapsed(type = "SCHEDULE", name = "cancelled")
+        public void scheduleInterrupted() throws InterruptedException {
+            throw new InterruptedException("shutdown");
+        }
     }
 
     private static Repository proxy(Object aspect) {
@@ -61,19 +72,22 @@ class CommonLibraryTest {
     }
 
     @Test
-    void sqlOperationAspectLogsCallsAndFallsBackOnErrors(CapturedOutput output) {
+    void sqlOperationAspectLogsCallsAndRethrowsErrors(CapturedOutput output) {
         Repository repository = proxy(new SqlOperationAspect());
 
         assertEquals(2, repository.select(1001).size());
         assertTrue(output.getOut().matches("(?s).*\\(SEL\\) tb_tsc_node\\.+: 2 EA, \\d+ ms, 1001.*"), output.getOut());
+        // param2 alone is resolved to its argument's value
+        repository.selectSecondParam(1002);
+        assertTrue(output.getOut().matches("(?s).*\\(SEL\\) tb_tsc_node\\.+: 1 EA, \\d+ ms: 1002.*"), output.getOut());
 
-        assertNull(repository.selectFails());
-        assertEquals(-1, repository.updateFails());
+        assertThrows(IllegalStateException.class, repository::selectFails);
+        assertThrows(IllegalStateException.class, repository::updateFails);
         assertTrue(output.getOut().matches("(?s).*\\(UPD\\) tb_tsc_node_status\\.+: \\d+ ms: Exception: db down.*"));
     }
 
     @Test
-    void loggingAspectLogsStartAndEnd(CapturedOutput output) {
+    void loggingAspectLogsStartAndEnd(CapturedOutput output) throws InterruptedException {
         Repository repository = proxy(new LoggingAspect());
 
         assertEquals("done", repository.process());
@@ -83,6 +97,10 @@ class CommonLibraryTest {
         assertTrue(out.matches("(?s).*<<\\*\\* INIT loadNodes End\\.+: \\d+ ms.*"));
         assertTrue(out.contains("##>> SCHEDULE report Start"));
         assertTrue(out.contains("<<## SCHEDULE report End"));
+
+        // an interrupted scheduled method keeps the thread's interrupt flag
+        repository.scheduleInterrupted();
+        assertTrue(Thread.interrupted());
     }
 
     @Test
@@ -118,11 +136,22 @@ class CommonLibraryTest {
         assertEquals("20261217101500", TimeUtils.getTime(cal.getTime(), TimeUtils.TYPE_PRCS_15MIN));
         assertEquals("20261217102959", TimeUtils.getToTime("20261217101500", TimeUtils.TYPE_PRCS_15MIN));
         assertEquals("Elapsed: 1 sec. 234 ms. 567 us. 891 ns.", TimeUtils.elapsedTimeStr(1_234_567_891L));
+        // a string that does not parse fails with the parse error, not a NullPointerException
+        assertThrows(IllegalArgumentException.class, () -> TimeUtils.getToTime("", TimeUtils.TYPE_PRCS_15MIN));
 
         Timespec timespec = new Timespec(1_700_000_000L, 123L);
         Timespec read = new Timespec(ByteBuffer.wrap(timespec.bytes()));
         assertEquals(1_700_000_000L, read.times());
         assertEquals(123L, read.timestamp());
+    }
+
+    @Test
+    void byteUtilsKeepEveryBit() {
+        assertEquals(4_294_967_295L, ByteUtils.intToLong(-1));
+        assertEquals("1000000000000001", ByteUtils.shortToBitString((short) 0x8001));
+        assertEquals("1".repeat(32), ByteUtils.intToBitString(-1));
+        assertEquals("0".repeat(55) + "100000000", ByteUtils.longToBitString(256L));
+        assertEquals("7E01", ByteUtils.byteArrayToHex(new byte[] {0x7E, 0x01}));
     }
 
     @Test

@@ -99,10 +99,12 @@ public class LoggingAspect extends AbstractLoggingAspect {
 
         try {
             // Exceptions other than InterruptedException propagate and skip the End line. An
-            // InterruptedException is only logged, and execution continues to the End line.
+            // InterruptedException is logged and the thread's interrupt flag restored, and
+            // execution continues to the End line.
             joinPoint.proceed();
         } catch (InterruptedException e) {
             log.error("aspectSchedulingElapsedTime: Thread interrupted", e);
+            Thread.currentThread().interrupt();
         }
 
         long executionTime = System.currentTimeMillis() - start;

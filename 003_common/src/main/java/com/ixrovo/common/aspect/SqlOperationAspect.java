@@ -71,7 +71,7 @@ public class SqlOperationAspect extends AbstractLoggingAspect {
                     paramValue = String.valueOf(arguments[ii]);
                 }
             }
-            if (!Objects.equals(param, "") && !Objects.equals(param2, "")) {
+            if (!Objects.equals(param2, "")) {
                 if (parameterNames[ii].equalsIgnoreCase(param2)) {
                     paramValue2 = String.valueOf(arguments[ii]);
                 }
@@ -101,33 +101,14 @@ public class SqlOperationAspect extends AbstractLoggingAspect {
 
         Object proceed;
 
-        // Only Exception is caught and Errors propagate. A caught failure is logged and replaced
-        // by a fallback result instead of being rethrown.
+        // Only Exception is caught and Errors propagate. A caught failure is logged and rethrown,
+        // so the caller and any transaction see it.
         try {
             proceed = joinPoint.proceed();
         } catch (Exception e) {
             long executionTime = System.currentTimeMillis() - start;
             exceptionLog(type, tableName, executionTime, e.getMessage(), paramValue, paramValue2);
-
-            // 리턴 타입이 int인 경우 -1 리턴
-            if (methodSignature.getReturnType().equals(int.class)) {
-                return -1;
-            }
-
-            SqlOperation.SqlType sqlType = sqlOperation.type();
-            switch (sqlType) {
-                // SELECT falls back to null; all other types fall back to -1.
-                case SELECT -> {
-                    return null;
-                }
-                case INSERT, UPDATE, DELETE, TRUNCATE, MERGE -> {
-                    return -1;
-                }
-                default -> {
-                    return -1;
-                }
-            }
-
+            throw e;
         }
 
         long executionTime = System.currentTimeMillis() - start;

@@ -111,7 +111,7 @@ public class ByteUtils {
 	}
 
 	public static long intToLong(int srcValue) {
-	    long dstValue = srcValue & 0xFFFFFFFF;
+	    long dstValue = srcValue & 0xFFFFFFFFL;
 	    return dstValue;
 	}
 
@@ -127,14 +127,14 @@ public class ByteUtils {
 	    return String.format("%8s", Long.toBinaryString(srcValue & 0x000000ff)).replace(' ', '0');
 	}
 	public static String shortToBitString(short srcValue) {
-	    return String.format("%16s", Long.toBinaryString(srcValue & 0x000000ff)).replace(' ', '0');
+	    return String.format("%16s", Long.toBinaryString(srcValue & 0x0000ffff)).replace(' ', '0');
 	}
 
 	public static String intToBitString(int srcValue) {
-	    return String.format("%32s", Integer.toBinaryString(srcValue & 0x000000ff)).replace(' ', '0');
+	    return String.format("%32s", Integer.toBinaryString(srcValue)).replace(' ', '0');
 	}
 	public static String longToBitString(long srcValue) {
-	    return String.format("%64s", Long.toBinaryString(srcValue & 0x00000000000000ffL)).replace(' ', '0');
+	    return String.format("%64s", Long.toBinaryString(srcValue)).replace(' ', '0');
 	}
 	
 	/**

@@ -145,15 +145,15 @@ public class TimeUtils {
 	 */
 	public static Date stringToDate(String paramTime) {
         // Parsing is lenient, so out-of-range fields roll over instead of failing, and trailing
-        // characters are ignored. A string that does not parse yields null after the stack trace
-        // is printed.
+        // characters are ignored. A string that does not parse throws IllegalArgumentException
+        // with the parse error as its cause.
         SimpleDateFormat transFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date to = null;
 
         try {
                 to = transFormat.parse(paramTime);
         } catch (ParseException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Invalid date string: " + paramTime, e);
         }
 
         return to;
