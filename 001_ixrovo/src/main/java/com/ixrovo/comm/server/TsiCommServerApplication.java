@@ -97,8 +97,8 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
         KafkaConsumerService kafkaConsumerService = AppUtils.getBean(KafkaConsumerService.class);
         kafkaConsumerService.start();
 
-        // The running state is recorded after all services have started. Any database failure is
-        // swallowed, so startup is never aborted here.
+        // The running state is recorded after all services have started. A database failure is
+        // logged, and startup is never aborted here.
         try {
             TsiDatabaseService tsiDatabaseService = AppUtils.getBean(TsiDatabaseService.class);
             AlarmOccrVo alarm = new AlarmOccrVo(4);
@@ -109,7 +109,9 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
             // Process state 0 is written here on startup. onApplicationEvent writes 2 on
             // termination.
             tsiDatabaseService.updateProcessState(0);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            log.error("Error during startup alarm logging: {}", e.getMessage());
+        }
 
     }
 
@@ -139,17 +141,27 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
         // Change server process status to Terminated.
         TsiDatabaseService tsiDatabaseService = AppUtils.getBean(TsiDatabaseService.class);
-        // These updates run in order: node status, then the alarm, then process state 2. An
-        // exception here skips whatever remains of this block.
+        // These updates run in order: node status, then the alarm, then process state 2. Each has
+        // its own try, so a failure is logged and the later updates still run.
         try {
             tsiDatabaseService.updateNodeStatusTerm();
+        } catch (Exception e) {
+            log.error("Application terminate: updateNodeStatusTerm: {}", e.getMessage());
+        }
+        try {
             AlarmOccrVo alarm = new AlarmOccrVo(4);
             alarm.setAlarmCode(TsiAlarmConfigVo.SYS_00);
             alarm.setAlarmTarget(applicationName);
             alarm.setAlarmValue("Terminated");
             tsiDatabaseService.insertAlarmOccrHs(alarm);
+        } catch (Exception e) {
+            log.error("Application terminate: insertAlarmOccrHs: {}", e.getMessage());
+        }
+        try {
             tsiDatabaseService.updateProcessState(2);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            log.error("Application terminate: updateProcessState: {}", e.getMessage());
+        }
 
         // This line is logged even if every step above failed.
         log.error("Application Terminated: {}, {}", sdfDate.format(new Date()), contextClosedEvent.toString());

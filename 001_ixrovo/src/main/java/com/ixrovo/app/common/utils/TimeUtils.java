@@ -104,14 +104,14 @@ public class TimeUtils {
      * @return
      */
     public static Date stringToDate(String paramTime){
-        // If the string does not parse, this prints the stack trace and returns null. Callers that
-        // pass the result to Calendar.setTime then throw.
+        // If the string does not parse, this throws IllegalArgumentException with the parse error
+        // as its cause.
         SimpleDateFormat transFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date to = null;
         try {
             to = transFormat.parse(paramTime);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid date string: " + paramTime, e);
         }
         return to;
     }	

@@ -38,11 +38,13 @@ public abstract class NettyTcpServer {
       } else {
         log.info("서버가 윈도우 NIO 모드에서 실행됩니다.");
       }
-      // If building the bootstrap throws, the error is only printed and run() carries on to the
-      // bind below.
+      // If building the bootstrap throws, there is nothing to bind, so the caller gets the cause.
       serverBootstrap = ServerBootstrapFactory.createBootstrap(config, channelInitializer);
+      // stop() releases the groups the factory created
+      acceptGroups = serverBootstrap.config().group();
+      workerGroups = serverBootstrap.config().childGroup();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException("NettyTcpServer createBootstrap failed", e);
     }
 
     log.info("  bindAddress: {}", config.getBindingAddr());

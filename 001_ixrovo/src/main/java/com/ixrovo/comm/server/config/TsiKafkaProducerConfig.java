@@ -104,9 +104,9 @@ public class TsiKafkaProducerConfig {
         //== Heartbeat 관련 설정
         properties.put(ConsumerConfig.SESSION_TIMEOUT_MS_CONFIG,        "10000"); // 10초
         properties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG,         "latest"); // 최신 offset부터 읽기
-        // If the next poll comes later than 100 ms, the consumer is removed from its group and a
-        // rebalance follows.
-        properties.put(ConsumerConfig.MAX_POLL_INTERVAL_MS_CONFIG,      "100"); // polling할 수 있는 시간
+        // If the next poll comes later than 5 minutes (the Kafka default), the consumer is removed
+        // from its group and a rebalance follows.
+        properties.put(ConsumerConfig.MAX_POLL_INTERVAL_MS_CONFIG,      "300000"); // polling할 수 있는 시간
         // Record checksums are not verified on fetch.
         properties.put(ConsumerConfig.CHECK_CRCS_CONFIG,                false);
         properties.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG,          1); // 한번에 가져갈 데이터 수

@@ -38,8 +38,8 @@ public class TsiSchedulingConfig implements SchedulingConfigurer {
     @Override
     public void configureTasks(ScheduledTaskRegistrar scheduledTaskRegistrar) {
         ThreadPoolTaskScheduler threadPoolTaskScheduler = new ThreadPoolTaskScheduler();
-        // The thread count is fixed at SCHEDULE_THREAD_POOL_SIZE.
-        threadPoolTaskScheduler.setPoolSize(SCHEDULE_THREAD_POOL_SIZE);
+        // The thread count is poolCore, SCHEDULE_THREAD_POOL_SIZE when unset.
+        threadPoolTaskScheduler.setPoolSize(poolCore);
         // Thread names come out as scheduler-1, scheduler-2 and so on.
         threadPoolTaskScheduler.setThreadNamePrefix("scheduler-");
         // The scheduler must be initialized before the registrar hands tasks to it.

@@ -200,7 +200,7 @@ public class TsiDatabaseService {
                     log.error("Not found add_node_id: {}", nodeId);
                     // Placeholder add node copies the origin's send flags and is stored under the
                     // add node's own id.
-                    addNodeVo = new TsiNodeVo(originNodeId,
+                    addNodeVo = new TsiNodeVo(nodeId,
                                               orgTsiNodeVo.isSendTest(),
                                               orgTsiNodeVo.isSendNode(),
                                               orgTsiNodeVo.isSendCvim());

@@ -202,7 +202,7 @@ public class TsiCpuPacket extends AbstractTsiPacket
         int packetLength = (packet == null) ? 0 : packet.length; // HDR + 실제 Data 길이
         int headSize = SIZE_IPC_SIZE + INDEX_NODE_ID; // IPC info + STX~Version
         // For example, node head 12 + 2 statuses gives a 22-byte packet, so 27 + 6 + 22 + 2 = 57
-        // bytes, and the length field below holds 24.
+        // bytes, and the length field below holds 28 (STX to the last status).
         cpuPacket.cvimData = new byte[SIZE_IPC_SIZE+INDEX_NODE_ID+packetLength+SIZE_CHECKSUM];
 
         // Head( Time[16] + IPC info[11] ) + Data(HDR + N*5) + Tail
@@ -226,7 +226,7 @@ public class TsiCpuPacket extends AbstractTsiPacket
         // STX2
         cpuPacket.cvimData[INDEX_STX2+SIZE_IPC_SIZE] = getStx2();
         // Length[2]
-        ByteUtils.setUnsignedShort(cpuPacket.cvimData, INDEX_LENGTH+SIZE_IPC_SIZE, packetLength+SIZE_CHECKSUM); // CheckSum Length추가
+        ByteUtils.setUnsignedShort(cpuPacket.cvimData, INDEX_LENGTH+SIZE_IPC_SIZE, INDEX_NODE_ID+packetLength); // STX~Version 길이 추가
         // OpCode
         cpuPacket.cvimData[INDEX_OPCODE+SIZE_IPC_SIZE] = (byte) getOpCode();
         // Data Version
@@ -444,8 +444,8 @@ public class TsiCpuPacket extends AbstractTsiPacket
      */
     public TcsNodeStatus getNodeStatus()
     {
-        // Based on buf, not cvimData. With buf under 45 bytes, a connected node yields null.
-        final int nodeLength = buf.length - SIZE_IPC_SIZE;
+        // Length of the packet after the 27-byte IPC head; a disconnect record has none.
+        final int nodeLength = cvimData.length - SIZE_IPC_SIZE;
 
         //------------------ Parsing header info
         //----- 1 send time

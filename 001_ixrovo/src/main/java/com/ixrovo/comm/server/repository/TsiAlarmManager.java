@@ -12,7 +12,7 @@ import lombok.extern.slf4j.Slf4j;
  */
 @Slf4j
 public class TsiAlarmManager {
-    private static TsiAlarmManager _instance = null;
+    private static volatile TsiAlarmManager _instance = null;
 
     private ConcurrentHashMap<String, TsiAlarmConfigVo> tsiAlarmConfigMap = new ConcurrentHashMap<String, TsiAlarmConfigVo>();
     private ProcessStateVo processStateVo = new ProcessStateVo(5);

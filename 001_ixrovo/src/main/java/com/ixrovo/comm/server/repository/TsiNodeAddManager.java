@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Shared lookup of node add data by node id; put replaces whatever was held for that id.
  */
 public class TsiNodeAddManager {
-    private static TsiNodeAddManager _instance = null;
+    private static volatile TsiNodeAddManager _instance = null;
     private ConcurrentHashMap<Long, TsiNodeAddVo> tsiNodeAddMap = new ConcurrentHashMap<Long, TsiNodeAddVo>();
 
     public static TsiNodeAddManager getInstance() {

@@ -17,7 +17,7 @@ import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class TsiNodeManager {
-    private static TsiNodeManager _instance = null;
+    private static volatile TsiNodeManager _instance = null;
 
     private ConcurrentHashMap<Long, TsiNodeVo> tsiNodeVoMap = new ConcurrentHashMap<Long, TsiNodeVo>();
     private TsiCvimDbmsProcess tsiCvimDbmsService;

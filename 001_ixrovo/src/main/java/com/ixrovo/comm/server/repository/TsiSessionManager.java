@@ -20,7 +20,7 @@ public class TsiSessionManager {
      */
     public static final AttributeKey<TsiNodeVo> TSI_NODE_ATTRIBUTE_KEY = AttributeKey.valueOf("TsiNode");
 
-    private static TsiSessionManager _instance = null;
+    private static volatile TsiSessionManager _instance = null;
     /**
      * Volatile so that a change made by start or stop is seen by other threads without locking.
      */

@@ -12,7 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class TsiTpmsManager {
-    private static TsiTpmsManager _instance = null;
+    private static volatile TsiTpmsManager _instance = null;
 
     private TsiCvimDbmsProcess tsiCvimDbmsService;
 

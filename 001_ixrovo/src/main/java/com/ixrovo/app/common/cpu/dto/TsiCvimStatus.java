@@ -75,7 +75,7 @@ public class TsiCvimStatus {
      * For example, 30 s total, 12 s remaining and direction 4 end the string with ",30,12,4".
      */
     public String toDataString() {
-        return this.lightsType.getValue() +
+        return String.valueOf(this.lightsType.getValue()) +
                 this.timeReliability.getValue() +
                 StringUtils.getString(this.readyPedestrianSignal) +
                 StringUtils.getString(this.unProtectedSignal) +

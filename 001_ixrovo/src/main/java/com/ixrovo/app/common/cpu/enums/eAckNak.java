@@ -23,7 +23,7 @@ public enum eAckNak {
         return map.get(value);
     }
     public static eAckNak getByValue(byte value) {
-        int intValue =value & 0x0f; // 4 Bit 결과 확인용
+        int intValue =value & 0xff; // unsigned 변환
         return getByValue(intValue);
     }
     private eAckNak(int value, String string) {

@@ -30,7 +30,7 @@ public enum eOpCode {
         return map.get(value);
     }
     public static eOpCode getByValue(byte value) {
-        int intValue =value & 0x0f; // 4 Bit 결과 확인용
+        int intValue =value & 0xff; // unsigned 변환
         return getByValue(intValue);
     }
     private eOpCode(int value, String string) {

@@ -2,7 +2,6 @@ package com.ixrovo.comm.server.mongo.repository;
 
 import com.ixrovo.comm.server.mongo.dto.TcsNodeStatus;
 
-import org.bson.types.ObjectId;
 import org.springframework.context.annotation.Profile;
 import org.springframework.data.mongodb.repository.MongoRepository;
 import org.springframework.stereotype.Repository;
@@ -12,5 +11,5 @@ import org.springframework.stereotype.Repository;
  */
 @Profile("mongodb")
 @Repository
-public interface TsiNodeStatusRepository extends MongoRepository<TcsNodeStatus, ObjectId> {
+public interface TsiNodeStatusRepository extends MongoRepository<TcsNodeStatus, Long> {
 }

@@ -35,7 +35,6 @@ public class TsiCvimDbmsProcess extends AbstractTsiCvimProcess {
         }
         qSize *= 4;     // fixed at 4 times.
         qSize = qSize / this.workers;
-        qSize = 1000;
         
         // Each worker owns its own bounded queue and daemon thread, so the pool never keeps the
         // JVM alive. A name like "dbsWorker-04.01" means worker 1 of 4.

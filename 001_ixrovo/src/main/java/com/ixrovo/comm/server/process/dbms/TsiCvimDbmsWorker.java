@@ -119,11 +119,11 @@ public class TsiCvimDbmsWorker extends AbstractTsiCvimWorker implements Runnable
         }
         
         log.info("{}: {} EA. {} {}", job, count, TimeUtils.elapsedTimeStr(elapsed.nanoSeconds()), Thread.currentThread().getName());
+        calcProcessTime(System.nanoTime() - elapsed.nanoSeconds()); // start of this job
     }
     
     @Override
     public void report() {
-        final long avgTime = 0L;
         log.info("Packet: Remain Q: {}, Average: {}, {}",
             DATA_QUEUE.size(), TimeUtils.elapsedTimeStr(avgTime), Thread.currentThread().getName());
     }

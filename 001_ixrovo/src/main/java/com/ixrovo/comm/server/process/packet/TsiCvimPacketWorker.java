@@ -54,8 +54,8 @@ public class TsiCvimPacketWorker extends AbstractTsiCvimWorker implements Runnab
     public void run() {
         log.info("{} Start. QSIZE: {}", Thread.currentThread().getName(), qSize);
 
-        // Any exception thrown while waiting or processing, including an interrupt, is logged and
-        // the loop continues.
+        // Any exception thrown while waiting or processing is logged and the loop continues. An
+        // interrupt restores the thread's flag and ends the loop.
         while (true) {
             try {
                 Object packet = DATA_QUEUE.take();   // Block Queue...
@@ -64,6 +64,10 @@ public class TsiCvimPacketWorker extends AbstractTsiCvimWorker implements Runnab
                 } else {
                     Thread.yield();
                 }
+            } catch (InterruptedException e) {
+                log.error("Interrupted: {}", e.getMessage());
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
                 log.error("Exception: {}", e.getMessage());
             }
@@ -126,7 +130,7 @@ public class TsiCvimPacketWorker extends AbstractTsiCvimWorker implements Runnab
                     kafkaProducer.sendCvim(disconnected.getNodeId(), disconnected.getCvimData());
                 }
 
-                if (disconnected.getAddNodes() != null) {
+                if (nodeVo.isSendCvim() && disconnected.getAddNodes() != null) {
                     for (int ii = 0; ii < disconnected.getAddNodes().size(); ii++) {
                         kafkaProducer.sendCvim(((TsiCpuAddPacket)disconnected.getAddNodes().get(ii)).getNodeId(), ((TsiCpuAddPacket)disconnected.getAddNodes().get(ii)).getCvimData());
                     }

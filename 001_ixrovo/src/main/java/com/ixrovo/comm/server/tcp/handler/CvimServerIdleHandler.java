@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reader-idle handler that counts sessions and reports node disconnects. A channel with no
- * registered node is closed after 5 seconds without reads.
+ * registered node is closed after the configured reader idle time without reads.
  */
 public class CvimServerIdleHandler extends IdleStateHandler {
 	
@@ -36,7 +36,7 @@ public class CvimServerIdleHandler extends IdleStateHandler {
 	
 	public CvimServerIdleHandler(TsiCvimServerConfig config) {
 		
-		super(5, 0, 0); // Reader Idle 5 Seconds, Writer/All Idle disabled
+		super(config.getReaderIdleTimeSeconds(), 0, 0); // Reader Idle, Writer/All Idle disabled
 	    this.config = config;		
 	    tsiCvimPacketService = AppUtils.getBean(TsiCvimPacketProcess.class);	    
 	    tsiCvimDbmsService = AppUtils.getBean(TsiCvimDbmsProcess.class);
