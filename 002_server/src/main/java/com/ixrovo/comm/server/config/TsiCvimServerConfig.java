@@ -116,6 +116,7 @@ public class TsiCvimServerConfig extends NettyServerConfig {
     public int getDbmsWorkers() { return dbmsWorkers; }
     public boolean isCheckPacket() { return checkPacket; }
     public List<String> getWhiteListIps() { return whiteListIps; }
+    public Set<String> getWhiteListIpSet() { return whiteListIpSet; }
     public boolean isStartup() { return startup; }
 
     public void setServerId(int serverId) { this.serverId = serverId; }

@@ -59,7 +59,7 @@ public class CvimServerInitializer extends ChannelInitializer<Channel> {
     {
         String remoteIpAddress = NettyUtils.getRemoteIpAddress(channel);
         // An empty whitelist accepts every address.
-        if (!config.getWhitelistIpSet().isEmpty() && !config.isInWhitelistIps(remoteIpAddress))
+        if (!config.getWhiteListIpSet().isEmpty() && !config.isInWhitelistIps(remoteIpAddress))
         {
             channel.close();
             return;
