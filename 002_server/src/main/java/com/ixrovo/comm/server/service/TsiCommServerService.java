@@ -1,6 +1,6 @@
 package com.ixrovo.comm.server.service;
 
-import com.ixrovo.comm.server.dao.maraidb.mapper.TsiCommServerMapper;
+import com.ixrovo.comm.server.dao.mariadb.mapper.TsiCommServerMapper;
 import com.ixrovo.comm.server.repository.ApplicationRepository;
 import com.ixrovo.comm.server.repository.TsiAlarmManager;
 import com.ixrovo.comm.server.repository.TsiNodeAddManager;

@@ -1,6 +1,6 @@
 package com.ixrovo.comm.server.process.dbms;
 
-import com.ixrovo.comm.server.dao.maraidb.mapper.TsiCommServerMapper;
+import com.ixrovo.comm.server.dao.mariadb.mapper.TsiCommServerMapper;
 import com.ixrovo.comm.server.process.AbstractTsiCvimWorker;
 import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;

@@ -1,6 +1,6 @@
-package com.ixrovo.comm.server.dao.maraidb.repository;
+package com.ixrovo.comm.server.dao.mariadb.repository;
 
-import com.ixrovo.comm.server.dao.maraidb.mapper.TsiCommServerMapper;
+import com.ixrovo.comm.server.dao.mariadb.mapper.TsiCommServerMapper;
 import com.ixrovo.comm.server.vo.mariadb.AlarmConfigVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;
 import com.ixrovo.comm.server.vo.mariadb.CommStatusVo;

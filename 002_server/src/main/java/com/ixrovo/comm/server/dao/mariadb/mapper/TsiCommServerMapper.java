@@ -1,4 +1,4 @@
-package com.ixrovo.comm.server.dao.maraidb.mapper;
+package com.ixrovo.comm.server.dao.mariadb.mapper;
 
 import com.ixrovo.comm.server.vo.mariadb.AlarmConfigVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;
