@@ -27,7 +27,7 @@ public class TsiCpuDisconnected extends TsiCpuPacket {
    *
    * @param cpuPacket
    */
-  protected void makeAddNodeCvimPaket(TsiCpuPacket cpuPacket) {
+  protected void makeAddNodeCvimPacket(TsiCpuPacket cpuPacket) {
 
     // Header only, 27 bytes, no payload; same layout as TsiCpuPacket.cvimData with byte 22 fixed
     // at 0.
@@ -77,7 +77,7 @@ public class TsiCpuDisconnected extends TsiCpuPacket {
       // Each additional node shares this packet's time, IP and port but has its own node ID.
       TsiCpuAddPacket addPacket = new TsiCpuAddPacket(detailVo.getNodeId(), timespec, remoteIp, remotePort);
 
-      this.makeAddNodeCvimPaket(addPacket);
+      this.makeAddNodeCvimPacket(addPacket);
 
       addNodes.add(addPacket);
     }

@@ -157,7 +157,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
    * @param cpuPacket
    * @param packet
    */
-  protected void makeAddNodeCvimPaket(TsiCpuPacket cpuPacket, byte[] packet){
+  protected void makeAddNodeCvimPacket(TsiCpuPacket cpuPacket, byte[] packet){
 
     int packetLength = (packet == null) ? 0 : packet.length;
 
@@ -399,7 +399,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     }
 
     // 추가 교차로 데이터 CVIM 전송 패킷 생성
-    this.makeAddNodeCvimPaket(this, this.nodeData);
+    this.makeAddNodeCvimPacket(this, this.nodeData);
 
     // addNodes stays null when no entry was routed.
     if (addStatus.isEmpty()) {
@@ -432,7 +432,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
         System.arraycopy(entry.getValue().get(i), 0, addPacket.getNodeData(), 12 + (i * 5), 5);
       }
 
-      this.makeAddNodeCvimPaket(addPacket, addPacket.getNodeData());
+      this.makeAddNodeCvimPacket(addPacket, addPacket.getNodeData());
       this.addNodes.add(addPacket);
     }
 

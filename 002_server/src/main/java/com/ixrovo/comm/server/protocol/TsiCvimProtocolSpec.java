@@ -4,7 +4,7 @@ package com.ixrovo.comm.server.protocol;
  * Byte layout of a frame. Head is STX1, STX2, length(2), opcode, version, node id(4) = 10 bytes;
  * the status header and status data follow.
  */
-public final class TsiCvibProtocolSpec {
+public final class TsiCvimProtocolSpec {
     public static final byte PROTOCOL_R27              = 1;
     public static final byte PROTOCOL_R28              = 28;
 
