@@ -108,7 +108,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 		tsiCommServerService.init();
 
 		// trace 설정 파일 적용 (노드 로딩 후)
-		SpringUtils.getBean(TraceConfig.class).loadTraceInfo2();
+		SpringUtils.getBean(TraceConfig.class).loadTraceInfoForAllNodes();
 
 		// Kafka Consummer 초기화
 		KafkaConsumerService kafkaConsumerService = (KafkaConsumerService) SpringUtils.getBean(KafkaConsumerService.class);

@@ -254,7 +254,7 @@ public class TraceConfig {
      * Load trace information from configuration file
      * Checks every node and applies only changed states
      */
-    public void loadTraceInfo2() {
+    public void loadTraceInfoForAllNodes() {
         // Unlike loadTraceInfo, this compares every known node with the file, so it also corrects
         // flags set elsewhere; it does not update currentDumpNodeIds or currentTcpDumpIps.
         try {

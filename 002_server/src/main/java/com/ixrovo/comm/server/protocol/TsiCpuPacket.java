@@ -47,16 +47,16 @@ public class TsiCpuPacket extends AbstractTsiPacket {
    * Static and shared by every packet; must be set before parsing or checkPacket runs, because
    * both dereference these without a null check.
    */
-  protected static TsiAlarmManager alarmAddManager;
+  protected static TsiAlarmManager alarmManager;
   /**
    * 교차로 추가 노드 정보 및 alarm 관리자 지정.
    *
    * @param nodeAddManager
-   * @param alarmAddManager
+   * @param alarmManager
    */
-  public static void setNodeAddManager(TsiNodeAddManager nodeAddManager, TsiAlarmManager alarmAddManager){
+  public static void setNodeAddManager(TsiNodeAddManager nodeAddManager, TsiAlarmManager alarmManager){
     TsiCpuPacket.nodeAddManager = nodeAddManager;
-    TsiCpuPacket.alarmAddManager = alarmAddManager;
+    TsiCpuPacket.alarmManager = alarmManager;
   }
 
   // 추가 교차로 패킷의 노드 추가 정보
@@ -206,7 +206,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
       log.error("parsing: errno(-1), NodeId: {}, buf==null", this.nodeId);
       return -2;
     } else if (this.buf[0] != 0x7E || this.buf[1] != 0x7E) {
-      alarmAddManager.reportPacketError(nodeId, buf, "STX", this.buf[0]&0xFF, this.buf[1]&0xFF);
+      alarmManager.reportPacketError(nodeId, buf, "STX", this.buf[0]&0xFF, this.buf[1]&0xFF);
       log.error("parsing: errno(-3), NodeId: {}, stx1: {}, stx2: {}", this.nodeId, this.buf[0], this.buf[1]);
       return -3;
     }
@@ -214,7 +214,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     // 최소 길이: 헤더 18 + 신호현시 개수 * 5
     int reqLength = 13 + 5 + (5 * this.count);
     if (this.length < reqLength) {
-    	alarmAddManager.reportPacketError(nodeId, buf, "LENGTH", reqLength, this.length);
+    	alarmManager.reportPacketError(nodeId, buf, "LENGTH", reqLength, this.length);
       log.error("parsing: errno(-4), NodeId: {}, reqLength: {}, recvLength: {}", this.nodeId, reqLength, this.length);
       return -4;
     }
@@ -222,14 +222,14 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     // CRC(2 바이트)까지 포함한 패킷 길이 검사
     reqLength += 2;
     if (this.buf.length < reqLength) {
-    	alarmAddManager.reportPacketError(nodeId, buf, "PACKET_LENGTH", reqLength, buf.length);
+    	alarmManager.reportPacketError(nodeId, buf, "PACKET_LENGTH", reqLength, buf.length);
       log.error("parsing: errno(-5), NodeId: {}, Packet reqLength: {}, recvLength: {}", this.nodeId, reqLength, this.buf.length);
       return -5;
     }
 
     // 헤더의 길이 값이 실제 수신 패킷 길이를 넘지 않는지 검사
     if (this.length > this.buf.length) {
-    	alarmAddManager.reportPacketError(nodeId, buf, "PACKET_LENGTH", this.length, buf.length);
+    	alarmManager.reportPacketError(nodeId, buf, "PACKET_LENGTH", this.length, buf.length);
       log.error("parsing: errno(-5), NodeId: {}, Packet length: {}, recvLength: {}", this.nodeId, this.length, this.buf.length);
       return -5;
     }
@@ -241,7 +241,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     // A mismatch is always reported as an alarm. It is logged only when checking is on or the node
     // has dump set, and without checking parsing carries on.
     if (receivedCrc != calculatedCrc) {
-    	alarmAddManager.reportCrcError(this.nodeId, buf, receivedCrc, calculatedCrc);
+    	alarmManager.reportCrcError(this.nodeId, buf, receivedCrc, calculatedCrc);
       if (isCheckCrcError || (obj != null && obj.isDump())) {
         log.error("parsing: errno(-9), NodeId: {}, crc(recv/calc): {}/{}", this.nodeId, receivedCrc, calculatedCrc);
       }

@@ -17,11 +17,11 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class TsiCommPacketInitializer {
     private final TsiNodeAddManager nodeAddManager;
-    private final TsiAlarmManager alarmAddManager;
+    private final TsiAlarmManager alarmManager;
 
     @PostConstruct
     public void init(){
-        TsiCpuPacket.setNodeAddManager(nodeAddManager, alarmAddManager);
+        TsiCpuPacket.setNodeAddManager(nodeAddManager, alarmManager);
 
     }
 }

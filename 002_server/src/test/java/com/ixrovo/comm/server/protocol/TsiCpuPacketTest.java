@@ -29,7 +29,7 @@ class TsiCpuPacketTest {
     @BeforeAll
     static void managers() {
         appNodeAddManager = TsiCpuPacket.nodeAddManager;
-        appAlarmManager = TsiCpuPacket.alarmAddManager;
+        appAlarmManager = TsiCpuPacket.alarmManager;
         TsiCpuPacket.setNodeAddManager(new TsiNodeAddManager(), new TsiAlarmManager());
     }
 
