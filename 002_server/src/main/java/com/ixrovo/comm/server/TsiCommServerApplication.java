@@ -91,45 +91,45 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 		log.info("************************************************************************************");
 
 		// ApplicationConfig Bean 가져오기
-		ApplicationConfig applicationConfig = (ApplicationConfig) SpringUtils.getBean(ApplicationConfig.class);
+		ApplicationConfig applicationConfig = SpringUtils.getBean(ApplicationConfig.class);
 		// Keeps scheduled work off until all services are up. It is turned back on only at the end
 		// of this method.
 		applicationConfig.setStartSchedule(false);
 
 		// TSI CVIM server config 설정 로딩
-		TsiCvimServerConfig tsiCvimServerConfig = (TsiCvimServerConfig) SpringUtils.getBean(TsiCvimServerConfig.class);
+		TsiCvimServerConfig tsiCvimServerConfig = SpringUtils.getBean(TsiCvimServerConfig.class);
 		serverId = tsiCvimServerConfig.getServerId();
 		// Stored in fields because terminate() reuses them; server id 3 gives "tsi-comm-server-3".
 		applicationName = APPLICATION_NAME + "-" + serverId;
 		ApplicationRepository.processStateVo.setProcessId(applicationName);
 
 		// TSI Comm Server 초기화
-		TsiCommServerService tsiCommServerService = (TsiCommServerService) SpringUtils.getBean(TsiCommServerService.class);
+		TsiCommServerService tsiCommServerService = SpringUtils.getBean(TsiCommServerService.class);
 		tsiCommServerService.init();
 
 		// trace 설정 파일 적용 (노드 로딩 후)
 		SpringUtils.getBean(TraceConfig.class).loadTraceInfoForAllNodes();
 
 		// Kafka Consummer 초기화
-		KafkaConsumerService kafkaConsumerService = (KafkaConsumerService) SpringUtils.getBean(KafkaConsumerService.class);
+		KafkaConsumerService kafkaConsumerService = SpringUtils.getBean(KafkaConsumerService.class);
 		kafkaConsumerService.start();
 
 		// Kafka Producer 초기화
-		KafkaProducerService kafkaProducerService = (KafkaProducerService) SpringUtils.getBean(KafkaProducerService.class);
+		KafkaProducerService kafkaProducerService = SpringUtils.getBean(KafkaProducerService.class);
 		kafkaProducerService.start();
 
 		// Process 초기화
-		TsiCvimPacketProcess packetProcess = (TsiCvimPacketProcess) SpringUtils.getBean(TsiCvimPacketProcess.class);
+		TsiCvimPacketProcess packetProcess = SpringUtils.getBean(TsiCvimPacketProcess.class);
 		packetProcess.start();
 
-		TsiCvimLoggingProcess loggingProcess = (TsiCvimLoggingProcess) SpringUtils.getBean(TsiCvimLoggingProcess.class);
+		TsiCvimLoggingProcess loggingProcess = SpringUtils.getBean(TsiCvimLoggingProcess.class);
 		loggingProcess.start();
 
-		TsiCvimDbmsProcess dbmsProcess = (TsiCvimDbmsProcess) SpringUtils.getBean(TsiCvimDbmsProcess.class);
+		TsiCvimDbmsProcess dbmsProcess = SpringUtils.getBean(TsiCvimDbmsProcess.class);
 		dbmsProcess.start();
 
 		// Netty TCP Server 초기화
-		TsiCvimServer cvimServer = (TsiCvimServer) SpringUtils.getBean(TsiCvimServer.class);
+		TsiCvimServer cvimServer = SpringUtils.getBean(TsiCvimServer.class);
 		cvimServer.run();
 
 		tsiCvimServerConfig.setStartup(true);
@@ -172,7 +172,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 		// TSI CVIM server config 구동 상태 해제
 		try      {
-			TsiCvimServerConfig tsiCvimServerConfig = (TsiCvimServerConfig) SpringUtils.getBean(TsiCvimServerConfig.class);
+			TsiCvimServerConfig tsiCvimServerConfig = SpringUtils.getBean(TsiCvimServerConfig.class);
 
 			if (tsiCvimServerConfig != null)
 				tsiCvimServerConfig.setStartup(false);
@@ -181,7 +181,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 		// Netty TCP Server 정지
 		try      {
-			TsiCvimServer cvimServer = (TsiCvimServer) SpringUtils.getBean(TsiCvimServer.class);
+			TsiCvimServer cvimServer = SpringUtils.getBean(TsiCvimServer.class);
 
 			if (cvimServer != null)
 				cvimServer.stop();
@@ -190,7 +190,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 		// DB Node and Process 상태 갱신 (2: 종료)
 		try      {
-			TsiCommServerService tsiCommServerService = (TsiCommServerService) SpringUtils.getBean(TsiCommServerService.class);
+			TsiCommServerService tsiCommServerService = SpringUtils.getBean(TsiCommServerService.class);
 
 			if (tsiCommServerService != null)  {
 				// If run() never reached the config step, these fields still hold 0 and
@@ -211,7 +211,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 		// Kafka Producer 정지
 		try      {
-			KafkaProducerService kafkaProducerService = (KafkaProducerService) SpringUtils.getBean(KafkaProducerService.class);
+			KafkaProducerService kafkaProducerService = SpringUtils.getBean(KafkaProducerService.class);
 
 			if (kafkaProducerService != null)
 				kafkaProducerService.shutdown();
@@ -220,7 +220,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 		// Kafka Consummer 정지
 		try      {
-			KafkaConsumerService kafkaConsumerService = (KafkaConsumerService) SpringUtils.getBean(KafkaConsumerService.class);
+			KafkaConsumerService kafkaConsumerService = SpringUtils.getBean(KafkaConsumerService.class);
 
 			if (kafkaConsumerService != null)
 				kafkaConsumerService.shutdown();

@@ -328,7 +328,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
 
       // A non-zero low nibble in byte 0 routes the entry to an additional node; zero keeps it on
       // this node.
-      int dirAdd = (int) status[0] & 0x0F;
+      int dirAdd = status[0] & 0x0F;
 
       if (dirAdd == 0) {
         nodeStatus.add(status);
@@ -336,13 +336,13 @@ public class TsiCpuPacket extends AbstractTsiPacket {
         // Example: code 47 gives direction 4 and index 7, so dirAdd becomes 3 and the lookup key
         // is 40 * 1000 + 3 = 40003. If the index is 4 or less, the full code and nibble are used,
         // e.g. 12 and 1 give 12001.
-        int originDirCode = (int) status[4]; // 원래 교차로 신호등 방향 표시 값
+        int originDirCode = status[4]; // 원래 교차로 신호등 방향 표시 값
         int direction = originDirCode / 10; // j 방향
         int addNodeIdx = originDirCode % 10; // 추가된 방향
 
         if (addNodeIdx > 4) {
           dirAdd = addNodeIdx - 4;
-          originDirCode = (int) (direction * 10); // 방향만 추출
+          originDirCode = direction * 10; // 방향만 추출
         }
 
         // The routing nibble is cleared so the forwarded entry looks like an ordinary signal
@@ -350,8 +350,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
         status[0] &= 0xF0;
 
         // 교차로 추가 정보 조회
-        TsiNodeAddDetailVo detailVo = tsiNodeAddVo.getAddNodeMap().get((int) (
-            originDirCode * 1000) + dirAdd);
+        TsiNodeAddDetailVo detailVo = tsiNodeAddVo.getAddNodeMap().get(originDirCode * 1000 + dirAdd);
 
         // Entries with no matching detail are dropped from both this node and the additional
         // nodes.
@@ -369,12 +368,12 @@ public class TsiCpuPacket extends AbstractTsiPacket {
             // One source entry fans out into one entry per addDirCode. Only the first reuses the
             // array; the rest are copies that differ in byte 4.
             if (p == 0) {
-              status[4] = (byte) detailVo.getAddDirCode()[p];
+              status[4] = detailVo.getAddDirCode()[p];
               list.add(status);
             } else {
               byte[] status2 = new byte[5];
               System.arraycopy(status, 0, status2, 0, 5);
-              status2[4] = (byte) detailVo.getAddDirCode()[p];
+              status2[4] = detailVo.getAddDirCode()[p];
               list.add(status2);
             }
           }

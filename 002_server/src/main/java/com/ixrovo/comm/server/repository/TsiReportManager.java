@@ -16,7 +16,6 @@ import com.ixrovo.common.utils.TimeUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -59,10 +58,8 @@ public class TsiReportManager {
                 "Disconnect Time", "Connected", "Closed", "Last-Recv-Time", "Remote-Address"));
         log.info("{}", "----------------------------------------------------------------------------------------------------------------");
 
-        Iterator it = nodeManager.getTsiNodeVoMap().entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry obj = (Map.Entry) it.next();
-            TsiNodeVo node = (TsiNodeVo) obj.getValue();
+        for (Map.Entry<Long, TsiNodeVo> obj : nodeManager.getTsiNodeVoMap().entrySet()) {
+            TsiNodeVo node = obj.getValue();
 
             // Four Y/N flags in order: installed, sendNode, sendTest, sendCvim. For example,
             // "YYNY" fits the %4s INTC column.
@@ -111,10 +108,8 @@ public class TsiReportManager {
         // Every node is measured against this one instant.
         long currTm = System.currentTimeMillis();
 
-        Iterator it = nodeManager.getTsiNodeVoMap().entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry obj = (Map.Entry) it.next();
-            TsiNodeVo node = (TsiNodeVo) obj.getValue();
+        for (Map.Entry<Long, TsiNodeVo> obj : nodeManager.getTsiNodeVoMap().entrySet()) {
+            TsiNodeVo node = obj.getValue();
             if (!node.isConnect())
                 continue;
             // The test is strictly greater. With timeout 60000, a node silent for exactly 60000 ms

@@ -7,7 +7,6 @@ import com.ixrovo.common.utils.Counter;
 import io.netty.channel.Channel;
 import io.netty.util.AttributeKey;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,11 +72,9 @@ public class TsiSessionManager {
 
         // ConcurrentHashMap iteration does not throw on concurrent changes, so channels added or
         // removed meanwhile may or may not appear.
-        Iterator it = channelNodeMap.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry obj = (Map.Entry) it.next();
-            Channel channel  = (Channel) obj.getKey();
-            TsiNodeVo node = (TsiNodeVo) obj.getValue();
+        for (Map.Entry<Channel, TsiNodeVo> obj : channelNodeMap.entrySet()) {
+            Channel channel  = obj.getKey();
+            TsiNodeVo node = obj.getValue();
             log.info("{}", String.format("%10s %7s  %s", node.getNodeId(), channel.isActive(),
                     NettyUtils.getRemoteAddress(channel)));
         }

@@ -72,11 +72,11 @@ public class TsiCvimPacketWorker extends AbstractTsiCvimWorker implements Runnab
 		DATA_QUEUE = new LinkedBlockingQueue<AbstractTsiPacket>(qSize);
 		// Beans are fetched from the Spring context at construction, so the context must already
 		// be running.
-		this.loggingProcess = (TsiCvimLoggingProcess) SpringUtils.getBean(TsiCvimLoggingProcess.class);
+		this.loggingProcess = SpringUtils.getBean(TsiCvimLoggingProcess.class);
 		
 		
-		this.traceConfig = (TraceConfig) SpringUtils.getBean(TraceConfig.class);
-		this.serverConfig = (TsiCvimServerConfig) SpringUtils.getBean(TsiCvimServerConfig.class);
+		this.traceConfig = SpringUtils.getBean(TraceConfig.class);
+		this.serverConfig = SpringUtils.getBean(TsiCvimServerConfig.class);
 		
 	}
 
