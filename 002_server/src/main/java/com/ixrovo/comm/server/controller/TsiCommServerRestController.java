@@ -22,7 +22,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
@@ -458,8 +457,7 @@ public class TsiCommServerRestController {
 
         // Entries come straight from the alarm manager's set; numbering restarts at 1 for each
         // section.
-        Set<String> UNKNOWN_NODE_BUF_SET = this.alarmManager.getUNKNOWN_NODE_BUF_SET();
-        for (String ipAddr : UNKNOWN_NODE_BUF_SET) {
+        for (String ipAddr : this.alarmManager.getUNKNOWN_NODE_BUF_SET()) {
             sb.append(String.format(" %5d %s", ii++, ipAddr)).append(sep);
         }
         sb.append(heading).append(sep).append(sep);
@@ -470,8 +468,7 @@ public class TsiCommServerRestController {
         sb.append("   SEQ Information").append(sep);
         sb.append(heading).append(sep);
 
-        Set<String> DUP_CONNECT_INFO_SET = this.alarmManager.getDUP_CONNECT_INFO_SET();
-        for (String info : DUP_CONNECT_INFO_SET) {
+        for (String info : this.alarmManager.getDUP_CONNECT_INFO_SET()) {
             sb.append(String.format(" %5d %s", ii++, info)).append(sep);
         }
         sb.append(heading).append(sep).append(sep);
@@ -498,8 +495,7 @@ public class TsiCommServerRestController {
         sb.append("   SEQ Information").append(sep);
         sb.append(heading).append(sep);
 
-        Set<String> CRC_ERROR_INFO_SET = this.alarmManager.getCRC_ERROR_INFO_SET();
-        for (String info : CRC_ERROR_INFO_SET) {
+        for (String info : this.alarmManager.getCRC_ERROR_INFO_SET()) {
             sb.append(String.format(" %5d %s", ii++, info)).append(sep);
         }
         sb.append(heading).append(sep).append(sep);
@@ -510,8 +506,7 @@ public class TsiCommServerRestController {
         sb.append("   SEQ Information").append(sep);
         sb.append(heading).append(sep);
 
-        Set<String> PACKET_ERROR_INFO_SET = this.alarmManager.getPACKET_ERROR_INFO_SET();
-        for (String info : PACKET_ERROR_INFO_SET) {
+        for (String info : this.alarmManager.getPACKET_ERROR_INFO_SET()) {
             sb.append(String.format(" %5d %s", ii++, info)).append(sep);
         }
         sb.append(heading).append(sep);

@@ -81,7 +81,6 @@ public class TsiAlarmManager {
             return;
         }
 
-        String fileName = "unknown_node";
         // MDC.clear below removes every MDC key on this thread, including keys the caller set
         // before calling.
         MDC.put("filename", "unknown_node");
@@ -103,7 +102,6 @@ public class TsiAlarmManager {
             return;
         }
 
-        String fileName = "unknown_node_packet";
         MDC.put("filename", "unknown_node_packet");
         log.info("Node: {}, {}, [{}]", nodeId, remoteIpAddress, ByteUtils.byteArrayToHex(buf));
         MDC.clear();
@@ -114,7 +112,6 @@ public class TsiAlarmManager {
             return;
         }
 
-        String fileName = "unknown_ip";
         MDC.put("filename", "unknown_ip");
         log.info("Unknown IP Address: {}", ipAddr);
         MDC.clear();
@@ -131,7 +128,6 @@ public class TsiAlarmManager {
             return;
         }
 
-        String fileName = "dup_connect";
         MDC.put("filename", "dup_connect");
         log.info("Duplication Connect: {}", dupConnectInfo);
         MDC.clear();
@@ -150,7 +146,6 @@ public class TsiAlarmManager {
             return;
         }
 
-        String fileName = "crc_error";
         MDC.put("filename", "crc_error");
         // Exceptions thrown while logging are swallowed so that MDC.clear still runs.
         try {
@@ -170,7 +165,6 @@ public class TsiAlarmManager {
             return;
         }
 
-        String fileName = "crc_error";
         // Packet errors use the same "crc_error" filename value as CRC errors.
         MDC.put("filename", "crc_error");
         try {

@@ -43,10 +43,9 @@ public class TsiReportManager {
      * Lists every node with its flags, connection state, times and counters, then prints totals.
      */
     public void reportNodeSessions() {
-        String fileName = "report";
         MDC.put("filename", "report");
         int nodeCount = nodeManager.getTsiNodeVoMap().size();
-        log.info("{}","================================================================================================================");
+        log.info("{}", head);
         log.info("Report Node Sessions: {} Nodes.", nodeCount);
 
         int registered = 0, unknown = 0, connected = 0;
@@ -102,7 +101,6 @@ public class TsiReportManager {
      * For each one it queues a COMM_02 alarm and logs the timeout.
      */
     public void checkSessionTimeout(long timeout) {
-        String fileName = "timeout";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+9"));
         // Every node is measured against this one instant.
@@ -154,14 +152,13 @@ public class TsiReportManager {
      * listed. The footer rule appears only if at least one worker line was printed.
      */
     public void reportQueueInfo(boolean isAlert) {
-        String fileName = "queue";
         MDC.put("filename", "queue");
         boolean isTail = false;
         int remainingCapacity = 0;
 
 
         if ( isAlert ) {
-            log.info("{}", "================================================================================================================");
+            log.info("{}", head);
             log.info("Worker Queue Information.");
         }
         List<AbstractTsiCvimWorker> processWorkerList = packetProcess.getWorkerList();
@@ -232,7 +229,7 @@ public class TsiReportManager {
 
         // In alert mode with no worker listed, the header is left without a closing rule.
         if (isTail) {
-            log.info("{}", "================================================================================================================");
+            log.info("{}", head);
         }
         MDC.clear();
     }

@@ -81,8 +81,7 @@ public class CvimServerPacketProcessHandler extends SimpleChannelInboundHandler<
             if ( nodeVo == null ) {
                 // 미아 이기종 노드 처리.
                 if ( nodeId <= 0 ) {
-                    byte[] buf = packet.getBuf();
-                    alarmManager.loggingUnknownNodePacket(nodeId, ctx.channel(), buf);
+                    alarmManager.loggingUnknownNodePacket(nodeId, ctx.channel(), packet.getBuf());
                 }
                 ctx.close();
                 return;
