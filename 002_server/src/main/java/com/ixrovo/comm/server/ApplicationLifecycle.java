@@ -11,6 +11,7 @@ import com.ixrovo.comm.server.repository.ApplicationRepository;
 import com.ixrovo.comm.server.service.TsiCommServerService;
 import com.ixrovo.comm.server.tcp.TsiCvimServer;
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
+import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;
 
 import java.text.SimpleDateFormat;
@@ -80,7 +81,7 @@ public class ApplicationLifecycle
 
 		// Alarm and State (0: running)
 		try {
-			AlarmOccrVo alarm = new AlarmOccrVo(4);
+			AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
 			alarm.setAlarmCode(TsiAlarmConfigVo.SYS_00);
 			alarm.setAlarmTarget(applicationName);
 			alarm.setAlarmValue("Running");

@@ -12,6 +12,7 @@ import com.ixrovo.comm.server.repository.ApplicationRepository;
 import com.ixrovo.comm.server.service.TsiCommServerService;
 import com.ixrovo.comm.server.tcp.TsiCvimServer;
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
+import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;
 import com.ixrovo.common.spring.SpringUtils;
 
@@ -136,7 +137,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 		// DB Alarm-Occurance-History '서버 구동' 이력 추가 및 데이터 프로세스 구동상태 정보 추가 (0: 구동)
 		try      {
-			AlarmOccrVo alarmOccrVo = new AlarmOccrVo(4);
+			AlarmOccrVo alarmOccrVo = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
 			alarmOccrVo.setAlarmCode(TsiAlarmConfigVo.SYS_00);
 			alarmOccrVo.setAlarmTarget(applicationName);
 			alarmOccrVo.setAlarmValue("Running");
@@ -197,7 +198,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 				// "tsi-comm-server".
 				tsiCommServerService.updateNodeStatusTerm(serverId);
 
-				AlarmOccrVo alarmOccrVo = new AlarmOccrVo(4);
+				AlarmOccrVo alarmOccrVo = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
 				alarmOccrVo.setAlarmCode(TsiAlarmConfigVo.SYS_00);
 				alarmOccrVo.setAlarmTarget(applicationName);
 				alarmOccrVo.setAlarmValue("Terminated");

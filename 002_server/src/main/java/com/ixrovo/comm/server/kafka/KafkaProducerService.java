@@ -6,6 +6,7 @@ import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
 import com.ixrovo.comm.server.repository.TsiAlarmManager;
 import com.ixrovo.comm.server.repository.TsiTpmsManager;
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
+import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;
 import com.ixrovo.comm.server.vo.mariadb.KafkaTransVo;
 import com.ixrovo.common.utils.TimeUtils;
@@ -158,7 +159,7 @@ public class KafkaProducerService
                     final TsiAlarmConfigVo alarmConfig = alarmManager.get(TsiAlarmConfigVo.KAFKA_02);
                     if( alarmConfig != null) {
                         if (sendTime > alarmConfig.getValue()) {
-                            final AlarmOccrVo alarm = new AlarmOccrVo(4);
+                            final AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
                             alarm.setAlarmCode(TsiAlarmConfigVo.KAFKA_02);
                             alarm.setAlarmTarget(producerConfig.getBootstrapServers());
                             alarm.setAlarmValue(Long.toString(sendTime));
@@ -175,7 +176,7 @@ public class KafkaProducerService
                 // and the elapsed time is queued instead.
                 tpmsManager.getKafkaTransVo().setSendNanoTime(0);
 
-                KafkaTransVo stat = new KafkaTransVo(3);
+                KafkaTransVo stat = new KafkaTransVo(AbstractDbmsVo.DBMS_KAFKA_TRANS_HS);
                 stat.setHostName(tpmsManager.getKafkaTransVo().getHostName());
                 stat.setStatus(0);
 
@@ -188,7 +189,7 @@ public class KafkaProducerService
                 // alarm value is limited to the first 99 characters of the message
                 String message = ex.getMessage();
                 String value = (message != null && message.length() > 99) ? message.substring(0, 99) : message;
-                AlarmOccrVo alarm = new AlarmOccrVo(4);
+                AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
                 alarm.setAlarmCode(TsiAlarmConfigVo.KAFKA_01);
                 alarm.setAlarmTarget(producerConfig.getBootstrapServers());
                 alarm.setAlarmValue(value);

@@ -2,6 +2,7 @@ package com.ixrovo.comm.server.kafka;
 
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
 import com.ixrovo.comm.server.repository.TsiTpmsManager;
+import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.KafkaTransVo;
 import com.ixrovo.common.utils.TimeUtils;
 
@@ -25,7 +26,7 @@ public class TsiKafkaConsumerWorker implements MessageListener<String, Long> {
 	public void onMessage(ConsumerRecord<String, Long> consumerRecord) {
 		Long sendNanoTime = consumerRecord.value();
 		Long recvNanoTime = System.nanoTime();
-		KafkaTransVo stat = new KafkaTransVo(3);
+		KafkaTransVo stat = new KafkaTransVo(AbstractDbmsVo.DBMS_KAFKA_TRANS_HS);
 		stat.setHostName(tpmsManager.getKafkaTransVo().getHostName());
 		stat.setStatus(1L);
 		if( tpmsManager.getKafkaTransVo().getSendNanoTime() == sendNanoTime ) {

@@ -10,6 +10,7 @@ import com.ixrovo.comm.server.process.packet.TsiCvimPacketProcess;
 import com.ixrovo.comm.server.process.packet.TsiCvimPacketWorker;
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
+import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;
 import com.ixrovo.comm.server.xnet.NettyUtils;
 import com.ixrovo.common.utils.TimeUtils;
@@ -120,7 +121,7 @@ public class TsiReportManager {
                     if (node.getChannel() != null) {
                         ipAddress = NettyUtils.getRemoteIpAddress( node.getChannel() );
                     }
-                    AlarmOccrVo alarm = new AlarmOccrVo( 4 );
+                    AlarmOccrVo alarm = new AlarmOccrVo( AbstractDbmsVo.DBMS_ALARM_OCCR_HS );
                     alarm.setAlarmCode( TsiAlarmConfigVo.COMM_02 );
                     alarm.setAlarmTarget( node.getKey() );
                     alarm.setAlarmValue( ipAddress );

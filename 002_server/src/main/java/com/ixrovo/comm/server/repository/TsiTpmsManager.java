@@ -2,6 +2,7 @@ package com.ixrovo.comm.server.repository;
 
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
 import com.ixrovo.comm.server.protocol.TsiCpuPacket;
+import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.CommStatusVo;
 import com.ixrovo.comm.server.vo.mariadb.KafkaTransVo;
 import com.ixrovo.comm.server.xnet.NetUtils;
@@ -26,7 +27,7 @@ public class TsiTpmsManager {
     private final Counter readBPS = new Counter();
 
     @Getter
-    private final KafkaTransVo kafkaTransVo = new KafkaTransVo( 3 );
+    private final KafkaTransVo kafkaTransVo = new KafkaTransVo( AbstractDbmsVo.DBMS_KAFKA_TRANS_HS );
     @PostConstruct
     void init(){
         kafkaTransVo.setHostName( NetUtils.getHostName() );
@@ -43,7 +44,7 @@ public class TsiTpmsManager {
      * not the session counter.
      */
     public void resetSecond(int serverId, String hostName) {
-        CommStatusVo stat = new CommStatusVo( 2 );
+        CommStatusVo stat = new CommStatusVo( AbstractDbmsVo.DBMS_TPMS_STAT_1S );
         long trans = this.readTPS.reset();
         long bytes = this.readBPS.reset();
         stat.setHostName( hostName );

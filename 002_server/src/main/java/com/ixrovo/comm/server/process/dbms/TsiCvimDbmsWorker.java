@@ -28,7 +28,7 @@ public class TsiCvimDbmsWorker extends AbstractTsiCvimWorker implements Runnable
 	 * run() compares against this exact instance, so a different ProcessExitVo does not stop the
 	 * worker.
 	 */
-	public static final ProcessExitVo SHUTDOWN_PACKET = new ProcessExitVo(0);
+	public static final ProcessExitVo SHUTDOWN_PACKET = new ProcessExitVo(AbstractDbmsVo.DBMS_NONE);
 
 	private final LinkedBlockingQueue<Object> DATA_QUEUE;
 	private final TsiCommServerMapper tsiCommServerMapper;
@@ -98,27 +98,27 @@ public class TsiCvimDbmsWorker extends AbstractTsiCvimWorker implements Runnable
 	            // Each cast must match its type code. A mismatch throws ClassCastException, which
 	            // the catch below logs. Types other than 1, 2, 3, 4 and 6 are skipped without a
 	            // log.
-	            if( dbmsVo.getDbmsType() == 2 ) {
+	            if( dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_TPMS_STAT_1S ) {
 	            	job = "CommTpHs";
 	            	count = 1;
 	            	tsiCommServerMapper.insertCommTpsHs( (CommStatusVo) dbmsVo );
 	            }
-	            else if( dbmsVo.getDbmsType() == 3 ) {
+	            else if( dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_KAFKA_TRANS_HS ) {
 	            	job = "KafkaTransHs";
 	            	count = 1;
 	            	tsiCommServerMapper.insertKafkaTransHs( (KafkaTransVo) dbmsVo );
 	            }
-	            else if( dbmsVo.getDbmsType() == 1 ) {
+	            else if( dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_NODE_STATUS ) {
 	            	job = "NodeStatus";
 	            	count = 1;
 	            	tsiCommServerMapper.updateNodeStatus( (NodeStatusVo) object );
 	            }
-	            else if( dbmsVo.getDbmsType() == 4 ) {
+	            else if( dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_ALARM_OCCR_HS ) {
 	            	job = "AlarmOccr";
 	            	count = 1;
 	            	tsiCommServerMapper.insertAlarmOccrHs( (AlarmOccrVo) object );
 	            }
-	            else if( dbmsVo.getDbmsType() == 6 ) {
+	            else if( dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_NODE_IP_UPDATE ) {
 	            	job = "NodeIpAddr";
 	            	count = 1;
 	            	tsiCommServerMapper.updateNodeIpAddr( (NodeIpAddrVo) object );

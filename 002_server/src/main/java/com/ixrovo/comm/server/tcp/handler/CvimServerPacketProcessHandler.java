@@ -12,6 +12,7 @@ import com.ixrovo.comm.server.repository.TsiTpmsManager;
 import com.ixrovo.comm.server.service.TsiQueueDistributorService;
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
+import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;
 import com.ixrovo.comm.server.vo.mariadb.NodeIpAddrVo;
 import com.ixrovo.comm.server.vo.mariadb.NodeStatusVo;
@@ -108,7 +109,7 @@ public class CvimServerPacketProcessHandler extends SimpleChannelInboundHandler<
                 log.warn("Node IpAddr Changed: {} -> {}", oldIpAddr, remoteIpAddress);
                 {
                     nodeVo.setIpAddr(remoteIpAddress);
-                    NodeIpAddrVo nodeIpAddrVo = new NodeIpAddrVo( 6 );
+                    NodeIpAddrVo nodeIpAddrVo = new NodeIpAddrVo( AbstractDbmsVo.DBMS_NODE_IP_UPDATE );
                     {
                         nodeIpAddrVo.setNodeId( nodeVo.getNodeId() );
                         nodeIpAddrVo.setIpAddr( remoteIpAddress );
@@ -120,7 +121,7 @@ public class CvimServerPacketProcessHandler extends SimpleChannelInboundHandler<
 
             if ( nodeVo.isRegistered() )
             {
-                NodeStatusVo status = new NodeStatusVo( 1 );
+                NodeStatusVo status = new NodeStatusVo( AbstractDbmsVo.DBMS_NODE_STATUS );
                 status.setServerId( config.getServerId() );
                 status.setNodeId( nodeId );
                 status.setStatus(1);
@@ -177,7 +178,7 @@ public class CvimServerPacketProcessHandler extends SimpleChannelInboundHandler<
 
                 // 등록된 알람인 경우만 ALARM 로깅함.
                 if ( alarmManager.checkAlarm(TsiAlarmConfigVo.COMM_01) ) {
-                    AlarmOccrVo alarm = new AlarmOccrVo( 4 );
+                    AlarmOccrVo alarm = new AlarmOccrVo( AbstractDbmsVo.DBMS_ALARM_OCCR_HS );
                     {
                         alarm.setAlarmCode(TsiAlarmConfigVo.COMM_01);
                         alarm.setAlarmTarget( Long.toString(key) );

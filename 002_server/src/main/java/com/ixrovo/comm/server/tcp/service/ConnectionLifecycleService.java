@@ -11,6 +11,7 @@ import com.ixrovo.comm.server.repository.TsiSessionManager;
 import com.ixrovo.comm.server.service.TsiQueueDistributorService;
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
+import com.ixrovo.comm.server.vo.mariadb.AbstractDbmsVo;
 import com.ixrovo.comm.server.vo.mariadb.AlarmOccrVo;
 import com.ixrovo.comm.server.vo.mariadb.NodeStatusVo;
 import com.ixrovo.comm.server.xnet.NettyUtils;
@@ -77,7 +78,7 @@ public class ConnectionLifecycleService
             // DBMS STATUS PROCESS
             if (nodeVo.isRegistered())
             {
-                NodeStatusVo status = new NodeStatusVo(1);
+                NodeStatusVo status = new NodeStatusVo(AbstractDbmsVo.DBMS_NODE_STATUS);
                 status.setServerId(config.getServerId());
                 status.setNodeId(nodeVo.getNodeId());
                 status.setStatus(0);
@@ -137,7 +138,7 @@ public class ConnectionLifecycleService
 
                 if (alarmManager.checkAlarm(TsiAlarmConfigVo.COMM_02))
                 {
-                    AlarmOccrVo alarm = new AlarmOccrVo(4);
+                    AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
                     alarm.setAlarmCode(TsiAlarmConfigVo.COMM_02);
                     alarm.setAlarmTarget(remoteIpAddr);
                     alarm.setAlarmValue(remoteIpAddr);
@@ -151,7 +152,7 @@ public class ConnectionLifecycleService
 
                 if (alarmManager.checkAlarm(TsiAlarmConfigVo.COMM_02))
                 {
-                    AlarmOccrVo alarm = new AlarmOccrVo(4);
+                    AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
                     alarm.setAlarmCode(TsiAlarmConfigVo.COMM_02);
                     alarm.setAlarmTarget(nodeVo.getKey());
                     alarm.setAlarmValue(remoteIpAddr);
