@@ -1,6 +1,7 @@
 package com.ixrovo.comm.server.config;
 
 import com.ixrovo.comm.server.repository.TsiNodeManager;
+import com.ixrovo.comm.server.repository.TsiSessionManager;
 import com.ixrovo.comm.server.tcp.handler.MdcLoggingHandler;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
 import com.ixrovo.common.utils.StringUtils;
@@ -207,16 +208,13 @@ public class TraceConfig {
         // With no active channel only the flag changes; the handler is not touched.
         if (channel == null || !channel.isActive()) return;
 
-        // 핸들러 이름 상수화
-        final String handlerName = "dumpLogger";
-
         try {
             // 채널의 이벤트 루프 스레드에서 실행하여 동시성 문제 방지
             channel.eventLoop().execute(() -> {
                 ChannelPipeline pipeline = channel.pipeline();
                 // Checked inside the task because the pipeline may change between submitting and
                 // running it.
-                boolean hasHandler = pipeline.get(handlerName) != null;
+                boolean hasHandler = pipeline.get(TsiSessionManager.MDC_LOGGING_HANDLER_NAME) != null;
 
                 // 필요한 작업만 수행 (이미 원하는 상태와 일치하면 아무것도 하지 않음)
                 if (addHandler && !hasHandler) {
@@ -228,7 +226,7 @@ public class TraceConfig {
 
                     // At the head of the pipeline the logger sees inbound data before any decoding
                     // and outbound data after encoding.
-                    pipeline.addFirst(handlerName, new MdcLoggingHandler(LogLevel.INFO));
+                    pipeline.addFirst(TsiSessionManager.MDC_LOGGING_HANDLER_NAME, new MdcLoggingHandler(LogLevel.INFO));
                 }
                 else if (!addHandler && hasHandler) {
                     // 핸들러 제거 작업
@@ -237,7 +235,7 @@ public class TraceConfig {
                             nodeVo.getNodeId(), nodeVo.getIpAddr());
                     MDC.clear();
 
-                    pipeline.remove(handlerName);
+                    pipeline.remove(TsiSessionManager.MDC_LOGGING_HANDLER_NAME);
                 }
                 // 그 외의 경우는 이미 원하는 상태와 일치하므로 아무 작업도 하지 않음
             });

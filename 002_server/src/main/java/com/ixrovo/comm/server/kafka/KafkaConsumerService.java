@@ -43,7 +43,7 @@ public class KafkaConsumerService {
         }
         // Same topic name as the ping producer's default topic, so this server reads back its own
         // pings.
-        ContainerProperties containerProperties = new ContainerProperties("cvim_ping" + config.getServerId());
+        ContainerProperties containerProperties = new ContainerProperties(TsiKafkaProducerConfig.CVIM_PING + config.getServerId());
         containerProperties.setGroupId(producerConfig.getGroupId());
         containerProperties.setPollTimeout(5000);
         containerProperties.setMessageListener(new TsiKafkaConsumerWorker(tpmsManager, dbmsProcess));

@@ -55,7 +55,7 @@ public class KafkaProducerService
                 cvimProducer = KafkaProducerFactory.createByteArrayTemplate(
                                producerConfig.getCvimServers(), producerConfig.getProps());
                 // Only sendDefault uses this, and sendCvim calls that only in multi-connect mode.
-                cvimProducer.setDefaultTopic("cvim-raw");
+                cvimProducer.setDefaultTopic(TsiKafkaProducerConfig.CVIM_RAW_TOPIC);
             }
             if( producerConfig.isEnableNode()) {
                 nodeProducer = KafkaProducerFactory.createByteArrayTemplate(
@@ -64,7 +64,7 @@ public class KafkaProducerService
             if( producerConfig.isEnableTest()) {
                 testProducer = KafkaProducerFactory.createByteArrayTemplate(
                                producerConfig.getTestServers(), producerConfig.getProps());
-                testProducer.setDefaultTopic("topic-for-ssd-test");
+                testProducer.setDefaultTopic(TsiKafkaProducerConfig.TEST_TOPIC);
             }
         } else {
             KafkaTemplate<String, byte[]> producer = KafkaProducerFactory.createByteArrayTemplate(
@@ -80,7 +80,7 @@ public class KafkaProducerService
                 // In shared mode this changes the default topic of the single template also used
                 // for cvim and node. That is why sendCvim names its topic explicitly when not in
                 // multi-connect mode.
-                testProducer.setDefaultTopic("topic-for-ssd-test");
+                testProducer.setDefaultTopic(TsiKafkaProducerConfig.TEST_TOPIC);
             }
         }
 
@@ -112,7 +112,7 @@ public class KafkaProducerService
         props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, LongSerializer.class);
 
         pingProducer = KafkaProducerFactory.createProducerTemplate(props);
-        pingProducer.setDefaultTopic("cvim_ping" + config.getServerId());
+        pingProducer.setDefaultTopic(TsiKafkaProducerConfig.CVIM_PING + config.getServerId());
     }
 
     /**
@@ -210,10 +210,10 @@ public class KafkaProducerService
                 if( producerConfig.isMultiConnect()) {
                     cvimProducer.sendDefault(Long.toString(key), data);
                 } else {
-                    cvimProducer.send("cvim-raw", Long.toString(key), data);
+                    cvimProducer.send(TsiKafkaProducerConfig.CVIM_RAW_TOPIC, Long.toString(key), data);
                 }
             } catch( Exception e) {
-                log.error("sendCvim: {}, {}: {}", "cvim-raw", key, e.getMessage());
+                log.error("sendCvim: {}, {}: {}", TsiKafkaProducerConfig.CVIM_RAW_TOPIC, key, e.getMessage());
             }
         }
     }
@@ -239,7 +239,7 @@ public class KafkaProducerService
             try {
                 testProducer.sendDefault(Long.toString(key), data);
             } catch( Exception e) {
-                log.error("sendTest: {}, {}: {}", "topic-for-ssd-test", key, e.getMessage());
+                log.error("sendTest: {}, {}: {}", TsiKafkaProducerConfig.TEST_TOPIC, key, e.getMessage());
             }
         }
     }

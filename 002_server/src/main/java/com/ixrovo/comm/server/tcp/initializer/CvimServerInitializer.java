@@ -4,6 +4,7 @@ import com.ixrovo.comm.server.config.TsiCvimServerConfig;
 import com.ixrovo.comm.server.process.packet.TsiChannelSession;
 import com.ixrovo.comm.server.repository.TsiAlarmManager;
 import com.ixrovo.comm.server.repository.TsiNodeManager;
+import com.ixrovo.comm.server.repository.TsiSessionManager;
 import com.ixrovo.comm.server.tcp.codec.CvimServerByteBufMessageDecoder;
 import com.ixrovo.comm.server.tcp.codec.CvimServerEncoder;
 import com.ixrovo.comm.server.tcp.handler.CvimServerInboundMessageHandler;
@@ -73,7 +74,7 @@ public class CvimServerInitializer extends ChannelInitializer<Channel> {
         // ADD SNIFFING HANDLER: FOR DEBUG ENGINE TEST.
         if ( (nodeVo != null) && nodeVo.isTcpDump())
         {
-            pipeline.addLast("dumpLogger", new MdcLoggingHandler(LogLevel.INFO));
+            pipeline.addLast(TsiSessionManager.MDC_LOGGING_HANDLER_NAME, new MdcLoggingHandler(LogLevel.INFO));
         }
 
         // idle
