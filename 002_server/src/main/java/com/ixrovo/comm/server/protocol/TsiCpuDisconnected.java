@@ -1,5 +1,7 @@
 package com.ixrovo.comm.server.protocol;
 
+import static com.ixrovo.comm.server.protocol.TsiCvimProtocolSpec.*;
+
 import com.ixrovo.comm.server.protocol.enums.eOpCode;
 import com.ixrovo.comm.server.vo.TsiNodeAddDetailVo;
 import com.ixrovo.comm.server.vo.TsiNodeAddVo;
@@ -31,17 +33,17 @@ public class TsiCpuDisconnected extends TsiCpuPacket {
 
     // Header only, 27 bytes, no payload; same layout as TsiCpuPacket.cvimData with byte 22 fixed
     // at 0.
-    cpuPacket.cvimData = new byte[27];
+    cpuPacket.cvimData = new byte[SIZE_IPC_SIZE];
 
-    System.arraycopy(this.timespec.bytes(), 0, cpuPacket.cvimData, 0, 16);
+    System.arraycopy(this.timespec.bytes(), 0, cpuPacket.cvimData, POS_IPC_TIMESPEC, SIZE_TIMESPEC);
 
-    ByteUtils.setUnsignedInt(cpuPacket.cvimData, 16, this.getRemoteIp());
+    ByteUtils.setUnsignedInt(cpuPacket.cvimData, POS_IPC_IPADDR, this.getRemoteIp());
 
-    ByteUtils.setUnsignedShort(cpuPacket.cvimData, 20, this.getRemotePort());
+    ByteUtils.setUnsignedShort(cpuPacket.cvimData, POS_IPC_PORT, this.getRemotePort());
 
-    cpuPacket.cvimData[22] = (byte) 0x00;
+    cpuPacket.cvimData[POS_IPC_CONNECT] = DISCONNECT;
 
-    ByteUtils.setUnsignedInt(cpuPacket.cvimData, 23, cpuPacket.nodeId);
+    ByteUtils.setUnsignedInt(cpuPacket.cvimData, POS_IPC_NODEID, cpuPacket.nodeId);
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.ixrovo.comm.server.protocol;
 
+import static com.ixrovo.comm.server.protocol.TsiCvimProtocolSpec.*;
+
 import com.ixrovo.comm.server.dto.TsiCvimAbnormal;
 import com.ixrovo.comm.server.dto.TsiCvimControl;
 import com.ixrovo.comm.server.dto.TsiCvimStatus;
@@ -110,11 +112,11 @@ public class TsiCpuPacket extends AbstractTsiPacket {
   }
 
   protected byte getStx1() {
-    return (buf != null) ? this.buf[0] : 0;
+    return (buf != null) ? this.buf[INDEX_STX1] : 0;
   }
 
   protected byte getStx2() {
-    return (buf != null) ? this.buf[1] : 0;
+    return (buf != null) ? this.buf[INDEX_STX2] : 0;
   }
 
   @Override
@@ -131,22 +133,22 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     int packetLength = (this.buf == null) ? 0 : this.buf.length;
 
     // 27-byte header plus the raw packet, e.g. a 40-byte packet gives 67 bytes.
-    this.cvimData = new byte[27 + packetLength];
+    this.cvimData = new byte[SIZE_IPC_SIZE + packetLength];
 
-    System.arraycopy(this.timespec.bytes(), 0, this.cvimData, 0, 16);
+    System.arraycopy(this.timespec.bytes(), 0, this.cvimData, POS_IPC_TIMESPEC, SIZE_TIMESPEC);
 
-    ByteUtils.setUnsignedInt(this.cvimData, 16, this.getRemoteIp());
+    ByteUtils.setUnsignedInt(this.cvimData, POS_IPC_IPADDR, this.getRemoteIp());
 
-    ByteUtils.setUnsignedShort(this.cvimData, 20, this.getRemotePort());
+    ByteUtils.setUnsignedShort(this.cvimData, POS_IPC_PORT, this.getRemotePort());
 
     // Byte 22 is 1 only for SIGNAL_NOTIFY; every other opcode marks the node disconnected.
-    this.cvimData[22] = (byte) ((this.opCode == (byte) eOpCode.TSI_CPU_SIGNAL_NOTIFY
-        .getValue()) ? 0x01 : 0x00); // 상태 업데이트
+    this.cvimData[POS_IPC_CONNECT] = (this.opCode == (byte) eOpCode.TSI_CPU_SIGNAL_NOTIFY
+        .getValue()) ? CONNECT : DISCONNECT; // 상태 업데이트
 
-    ByteUtils.setUnsignedInt(this.cvimData, 23, this.nodeId);
+    ByteUtils.setUnsignedInt(this.cvimData, POS_IPC_NODEID, this.nodeId);
 
     if (packetLength > 0) {
-      System.arraycopy(this.buf, 0, this.cvimData, 27, packetLength);
+      System.arraycopy(this.buf, 0, this.cvimData, POS_IPC_PACKET, packetLength);
     }
   }
 
@@ -164,30 +166,30 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     // 27-byte header, then 6 framing bytes (STX1, STX2, 2-byte length, opcode, data version) at
     // 27..32, then the payload. The last 2 bytes are left zero. Example: a 22-byte payload gives
     // 57 bytes with 28 (frame length - 2) in the length field.
-    cpuPacket.cvimData = new byte[33+packetLength+2];
+    cpuPacket.cvimData = new byte[POS_IPC_PACKET + INDEX_NODE_ID + packetLength + SIZE_CHECKSUM];
 
-    System.arraycopy(this.timespec.bytes(), 0, cpuPacket.cvimData, 0, 16);
+    System.arraycopy(this.timespec.bytes(), 0, cpuPacket.cvimData, POS_IPC_TIMESPEC, SIZE_TIMESPEC);
 
-    ByteUtils.setUnsignedInt(cpuPacket.cvimData, 16, this.getRemoteIp());
+    ByteUtils.setUnsignedInt(cpuPacket.cvimData, POS_IPC_IPADDR, this.getRemoteIp());
 
-    ByteUtils.setUnsignedShort(cpuPacket.cvimData, 20, this.getRemotePort());
+    ByteUtils.setUnsignedShort(cpuPacket.cvimData, POS_IPC_PORT, this.getRemotePort());
 
-    cpuPacket.cvimData[22] = (byte) ((this.opCode == (byte) eOpCode.TSI_CPU_SIGNAL_NOTIFY.getValue()) ? 0x01 : 0x00); // 상태 업데이트
+    cpuPacket.cvimData[POS_IPC_CONNECT] = (this.opCode == (byte) eOpCode.TSI_CPU_SIGNAL_NOTIFY.getValue()) ? CONNECT : DISCONNECT; // 상태 업데이트
 
-    ByteUtils.setUnsignedInt(cpuPacket.cvimData, 23, cpuPacket.nodeId);
+    ByteUtils.setUnsignedInt(cpuPacket.cvimData, POS_IPC_NODEID, cpuPacket.nodeId);
 
     // The STX bytes and opcode come from this packet, even when cpuPacket is an additional node.
-    cpuPacket.cvimData[27] = this.getStx1();
-    cpuPacket.cvimData[28] = this.getStx2();
+    cpuPacket.cvimData[POS_IPC_PACKET + INDEX_STX1] = this.getStx1();
+    cpuPacket.cvimData[POS_IPC_PACKET + INDEX_STX2] = this.getStx2();
 
-    ByteUtils.setUnsignedShort(cpuPacket.cvimData,29, packetLength+6);
+    ByteUtils.setUnsignedShort(cpuPacket.cvimData, POS_IPC_PACKET + INDEX_LENGTH, packetLength+6);
 
-    cpuPacket.cvimData[31] = (byte)this.getOpCode();
+    cpuPacket.cvimData[POS_IPC_PACKET + INDEX_OPCODE] = (byte)this.getOpCode();
 
-    cpuPacket.cvimData[32] = this.getDataVer();
+    cpuPacket.cvimData[POS_IPC_PACKET + INDEX_VERSION] = this.getDataVer();
 
     if (packetLength > 0) {
-      System.arraycopy(packet, 0, cpuPacket.cvimData, 33, packetLength);// data copy
+      System.arraycopy(packet, 0, cpuPacket.cvimData, POS_IPC_PACKET + INDEX_NODE_ID, packetLength);// data copy
     }
   }
 
@@ -205,14 +207,14 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     if (this.buf == null) {
       log.error("parsing: errno(-1), NodeId: {}, buf==null", this.nodeId);
       return -2;
-    } else if (this.buf[0] != 0x7E || this.buf[1] != 0x7E) {
+    } else if (this.buf[INDEX_STX1] != STX1 || this.buf[INDEX_STX2] != STX2) {
       alarmManager.reportPacketError(nodeId, buf, "STX", this.buf[0]&0xFF, this.buf[1]&0xFF);
       log.error("parsing: errno(-3), NodeId: {}, stx1: {}, stx2: {}", this.nodeId, this.buf[0], this.buf[1]);
       return -3;
     }
 
     // 최소 길이: 헤더 18 + 신호현시 개수 * 5
-    int reqLength = 13 + 5 + (5 * this.count);
+    int reqLength = SIZE_PACKET_DATA + (SIZE_STATUS_DATA * this.count);
     if (this.length < reqLength) {
     	alarmManager.reportPacketError(nodeId, buf, "LENGTH", reqLength, this.length);
       log.error("parsing: errno(-4), NodeId: {}, reqLength: {}, recvLength: {}", this.nodeId, reqLength, this.length);
@@ -220,7 +222,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     }
 
     // CRC(2 바이트)까지 포함한 패킷 길이 검사
-    reqLength += 2;
+    reqLength += SIZE_CHECKSUM;
     if (this.buf.length < reqLength) {
     	alarmManager.reportPacketError(nodeId, buf, "PACKET_LENGTH", reqLength, buf.length);
       log.error("parsing: errno(-5), NodeId: {}, Packet reqLength: {}, recvLength: {}", this.nodeId, reqLength, this.buf.length);
@@ -235,7 +237,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     }
 
     // CRC Check
-    int receivedCrc = ByteUtils.getUnsignedShort(this.buf, this.buf.length - 2);
+    int receivedCrc = ByteUtils.getUnsignedShort(this.buf, this.buf.length - SIZE_CHECKSUM);
     int calculatedCrc = CRC16Utils.CRC16_ccitt_cvim(this.buf, 2, this.length - 2);
 
     // A mismatch is always reported as an alarm. It is logged only when checking is on or the node
@@ -266,16 +268,16 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     }
 
     // SCU Data Length
-    this.length = ByteUtils.getUnsignedShort(this.buf, 2);
+    this.length = ByteUtils.getUnsignedShort(this.buf, INDEX_LENGTH);
 
     // Operation Code
-    this.opCode = this.buf[4];
+    this.opCode = this.buf[INDEX_OPCODE];
 
     // Data Version
-    this.dataVer = this.buf[5];
+    this.dataVer = this.buf[INDEX_VERSION];
 
     // 신호현시 개수
-    this.count = this.buf[13] & 0x7F;
+    this.count = this.buf[indexStatusCount] & 0x7F;
     // The signal count is stored on the node before the packet is validated, so rejected packets
     // still update it.
     if(obj != null) obj.setSigCount(count);
@@ -298,7 +300,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
       // 부가 데이터 처리.
       int addLength = this.buf.length - 8;
 
-      int r25Length = 12 + (this.count * 5);
+      int r25Length = SIZE_NODE_HEAD + (this.count * SIZE_STATUS_DATA);
 
       if (addLength > r25Length) {
         addLength = r25Length;
@@ -306,29 +308,29 @@ public class TsiCpuPacket extends AbstractTsiPacket {
 
       this.nodeData = new byte[addLength];
 
-      System.arraycopy(this.buf, 6, this.nodeData, 0, addLength);
+      System.arraycopy(this.buf, INDEX_NODE_ID, this.nodeData, 0, addLength);
       return 0;
     }
 
     // head is buf[6..17], the node header before the 5-byte signal entries that start at offset
     // 18.
-    byte[] head = new byte[12];
+    byte[] head = new byte[SIZE_NODE_HEAD];
     List<byte[]> nodeStatus = new ArrayList<>();
 
     Map<Long, List<byte[]>> addStatus = new HashMap<>();
 
-    System.arraycopy(this.buf, 6, head, 0, 12);
+    System.arraycopy(this.buf, INDEX_NODE_ID, head, 0, SIZE_NODE_HEAD);
 
     // 신호등 데이터 정보 추출
-    int ii = 18;
+    int ii = INDEX_STATUS_DATA;
     for (int i = 0; i < this.count; i++) {
-      byte[] status = new byte[5];
+      byte[] status = new byte[SIZE_STATUS_DATA];
 
-      System.arraycopy(this.buf, ii, status, 0, 5);
+      System.arraycopy(this.buf, ii, status, 0, SIZE_STATUS_DATA);
 
       // A non-zero low nibble in byte 0 routes the entry to an additional node; zero keeps it on
       // this node.
-      int dirAdd = status[0] & 0x0F;
+      int dirAdd = status[INDEX_STATUS_DIR_ADD] & 0x0F;
 
       if (dirAdd == 0) {
         nodeStatus.add(status);
@@ -336,7 +338,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
         // Example: code 47 gives direction 4 and index 7, so dirAdd becomes 3 and the lookup key
         // is 40 * 1000 + 3 = 40003. If the index is 4 or less, the full code and nibble are used,
         // e.g. 12 and 1 give 12001.
-        int originDirCode = status[4]; // 원래 교차로 신호등 방향 표시 값
+        int originDirCode = status[INDEX_STATUS_DIRECTION]; // 원래 교차로 신호등 방향 표시 값
         int direction = originDirCode / 10; // j 방향
         int addNodeIdx = originDirCode % 10; // 추가된 방향
 
@@ -347,7 +349,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
 
         // The routing nibble is cleared so the forwarded entry looks like an ordinary signal
         // entry.
-        status[0] &= 0xF0;
+        status[INDEX_STATUS_DIR_ADD] &= 0xF0;
 
         // 교차로 추가 정보 조회
         TsiNodeAddDetailVo detailVo = tsiNodeAddVo.getAddNodeMap().get(originDirCode * 1000 + dirAdd);
@@ -368,33 +370,33 @@ public class TsiCpuPacket extends AbstractTsiPacket {
             // One source entry fans out into one entry per addDirCode. Only the first reuses the
             // array; the rest are copies that differ in byte 4.
             if (p == 0) {
-              status[4] = detailVo.getAddDirCode()[p];
+              status[INDEX_STATUS_DIRECTION] = detailVo.getAddDirCode()[p];
               list.add(status);
             } else {
-              byte[] status2 = new byte[5];
-              System.arraycopy(status, 0, status2, 0, 5);
-              status2[4] = detailVo.getAddDirCode()[p];
+              byte[] status2 = new byte[SIZE_STATUS_DATA];
+              System.arraycopy(status, 0, status2, 0, SIZE_STATUS_DATA);
+              status2[INDEX_STATUS_DIRECTION] = detailVo.getAddDirCode()[p];
               list.add(status2);
             }
           }
         }
       }
-      ii += 5;
+      ii += SIZE_STATUS_DATA;
     }
 
     // 본 교차로 상태 데이터 생성
     int statusCount = nodeStatus.size();
 
-    this.nodeData = new byte[12 + (statusCount * 5)];
+    this.nodeData = new byte[SIZE_NODE_HEAD + (statusCount * SIZE_STATUS_DATA)];
 
-    System.arraycopy(head, 0, this.nodeData, 0, 12);
+    System.arraycopy(head, 0, this.nodeData, 0, SIZE_NODE_HEAD);
 
     // Byte 7 of the node data is buf[13] (offset 6 removed). It gets the kept count with bit 7
     // forced on, e.g. 3 becomes 0x83.
-    this.nodeData[7] = (byte) (statusCount | (0x0001 << 7));
+    this.nodeData[POS_NODE_HEAD_COUNT] = (byte) (statusCount | (0x0001 << 7));
     // 상태값 설정
     for (int i = 0; i < statusCount; i++) {
-      System.arraycopy(nodeStatus.get(i), 0, this.nodeData, 12 + (i * 5), 5);
+      System.arraycopy(nodeStatus.get(i), 0, this.nodeData, SIZE_NODE_HEAD + (i * SIZE_STATUS_DATA), SIZE_STATUS_DATA);
     }
 
     // 추가 교차로 데이터 CVIM 전송 패킷 생성
@@ -417,18 +419,18 @@ public class TsiCpuPacket extends AbstractTsiPacket {
       // May be null if the manager holds no entry for this node ID.
       addPacket.setObj(TsiCpuPacket.nodeAddManager.get(entry.getKey()));
 
-      addPacket.setNodeData(new byte[12 + (statusCount * 5)]);
+      addPacket.setNodeData(new byte[SIZE_NODE_HEAD + (statusCount * SIZE_STATUS_DATA)]);
 
-      System.arraycopy(head, 0, addPacket.getNodeData(), 0, 12);
+      System.arraycopy(head, 0, addPacket.getNodeData(), 0, SIZE_NODE_HEAD);
 
       // Header bytes 0..3 carry the node ID, so they are overwritten with the additional node's
       // ID.
-      ByteUtils.setUnsignedInt(addPacket.getNodeData(), 0, entry.getKey()); // 추가 교차로 노드 ID
+      ByteUtils.setUnsignedInt(addPacket.getNodeData(), POS_NODE_HEAD_NODEID, entry.getKey()); // 추가 교차로 노드 ID
 
-      addPacket.getNodeData()[7] = (byte) (statusCount | (0x0001 << 7));
+      addPacket.getNodeData()[POS_NODE_HEAD_COUNT] = (byte) (statusCount | (0x0001 << 7));
 
       for (int i = 0; i < statusCount; i++) {
-        System.arraycopy(entry.getValue().get(i), 0, addPacket.getNodeData(), 12 + (i * 5), 5);
+        System.arraycopy(entry.getValue().get(i), 0, addPacket.getNodeData(), SIZE_NODE_HEAD + (i * SIZE_STATUS_DATA), SIZE_STATUS_DATA);
       }
 
       this.makeAddNodeCvimPacket(addPacket, addPacket.getNodeData());
@@ -446,7 +448,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
    */
   public TcsNodeStatus getNodeStatus() {
 
-    int nodeLength = this.cvimData.length - 27;
+    int nodeLength = this.cvimData.length - SIZE_IPC_SIZE;
 
     byte[] msec = new byte[8];
     byte[] nsec = new byte[8];
@@ -466,9 +468,9 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     long nanoSeconds = byteNSec.getLong();
 
     // This overwrites this packet's remoteIp, remotePort and timespec nanoseconds from cvimData.
-    this.remoteIp = ByteUtils.getUnsignedInt(this.cvimData, 16);
+    this.remoteIp = ByteUtils.getUnsignedInt(this.cvimData, POS_IPC_IPADDR);
 
-    this.remotePort = ByteUtils.getUnsignedShort(this.cvimData, 20);
+    this.remotePort = ByteUtils.getUnsignedShort(this.cvimData, POS_IPC_PORT);
 
     // 나노세컨드 설정
     this.getTimespec().tv_nsec(nanoSeconds);
@@ -481,9 +483,9 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     String collectTime = sdf.format(date);
 
     // 접속 끊김 처리.
-    if (this.cvimData[22] == (byte) 0x00) {
+    if (this.cvimData[POS_IPC_CONNECT] == DISCONNECT) {
       return TcsNodeStatus.builder()._id(this.nodeId).nodeId(this.nodeId).isConnect(false).collectTime(collectTime).build();
-    } else if (nodeLength < 18) {
+    } else if (nodeLength < SIZE_PACKET_DATA) {
       return null;
     }
 
@@ -492,7 +494,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     List<TsiCvimStatus> signalStatusInfos = new ArrayList<>();
 
     // 제어 정보
-    byte control = this.cvimData[27+10];
+    byte control = this.cvimData[POS_IPC_PACKET + INDEX_STATUS_HDR];
 
     tscControlInfo.inManualControl = (control & 0x01) == 0x01;
 
@@ -505,7 +507,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     tscControlInfo.inTransitionControl = (control >> 4 & 0x01) == 0x01;
 
     // 오류 정보
-    byte abnormal = this.cvimData[27+11];
+    byte abnormal = this.cvimData[POS_IPC_PACKET + 11];
 
     tscAbnormalInfo.inSignalConflict = (abnormal & 0x01) == 0x01;
 
@@ -514,17 +516,17 @@ public class TsiCpuPacket extends AbstractTsiPacket {
     tscAbnormalInfo.inScuComm = (abnormal >> 2 & 0x01) == 0x01;
 
     // 제어기 주기 정보
-    int cycleElapsedTime = this.cvimData[27+12] & 0xFF;
+    int cycleElapsedTime = this.cvimData[POS_IPC_PACKET + 12] & 0xFF;
 
     // 신호현시정보수 및 현시별 신호 정보
-    byte stts = this.cvimData[27+13];
+    byte stts = this.cvimData[POS_IPC_PACKET + 13];
 
     int signalStatusInfoCount = stts & 0x7F;
 
-    long localTime =  ByteUtils.getUnsignedInt(this.cvimData, 27+14);
+    long localTime =  ByteUtils.getUnsignedInt(this.cvimData, POS_IPC_PACKET + 14);
 
     // 신호현시 정보
-    int ii = 27+18;
+    int ii = POS_IPC_PACKET + INDEX_STATUS_DATA;
     for (int idx = 0; idx < signalStatusInfoCount; idx++) {
       TsiCvimStatus status = new TsiCvimStatus();
 
@@ -557,7 +559,7 @@ public class TsiCpuPacket extends AbstractTsiPacket {
 
       signalStatusInfos.add(status);
 
-      ii += 5;
+      ii += SIZE_STATUS_DATA;
     }
 
     // 제어기 시각

@@ -9,6 +9,7 @@ import com.ixrovo.comm.server.protocol.AbstractTsiPacket;
 import com.ixrovo.comm.server.protocol.TsiCpuAddPacket;
 import com.ixrovo.comm.server.protocol.TsiCpuDisconnected;
 import com.ixrovo.comm.server.protocol.TsiCpuPacket;
+import com.ixrovo.comm.server.protocol.TsiCvimProtocolSpec;
 import com.ixrovo.comm.server.protocol.enums.eOpCode;
 import com.ixrovo.comm.server.vo.TsiNodeVo;
 import com.ixrovo.common.spring.SpringUtils;
@@ -290,7 +291,7 @@ public class TsiCvimPacketWorker extends AbstractTsiCvimWorker implements Runnab
 				byte[] buf = cpuPacket.getBuf();
 				// The version is byte index 5, read only when the buffer is longer than 5 bytes;
 				// otherwise 0 is logged.
-				if (buf.length > 5) version = buf[5];
+				if (buf.length > TsiCvimProtocolSpec.INDEX_VERSION) version = buf[TsiCvimProtocolSpec.INDEX_VERSION];
 				log.error("parsing: errno({}), NodeId: {}, version: {}", result, nodeVo.getNodeId(), version);
 				log.error("parsing: {}", ByteBufUtil.hexDump(buf));
 			}

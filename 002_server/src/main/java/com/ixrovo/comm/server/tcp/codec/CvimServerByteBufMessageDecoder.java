@@ -1,6 +1,7 @@
 package com.ixrovo.comm.server.tcp.codec;
 
 import com.ixrovo.comm.server.protocol.TsiCpuPacket;
+import com.ixrovo.comm.server.protocol.TsiCvimProtocolSpec;
 import com.ixrovo.comm.server.xnet.NettyUtils;
 import com.ixrovo.common.utils.TimeUtils;
 
@@ -32,13 +33,13 @@ public class CvimServerByteBufMessageDecoder extends MessageToMessageDecoder<Byt
         }
 
         int readableBytes = byteBuf.readableBytes();
-        if ( readableBytes < 10 ) {
-            log.error("Receive: Packet readableBytes too small: {}, required min size: {}", readableBytes, 10);
+        if ( readableBytes < TsiCvimProtocolSpec.SIZE_HEAD ) {
+            log.error("Receive: Packet readableBytes too small: {}, required min size: {}", readableBytes, TsiCvimProtocolSpec.SIZE_HEAD);
             ctx.close();
             return;
         }
 
-        long nodeId = byteBuf.getUnsignedInt(6);
+        long nodeId = byteBuf.getUnsignedInt(TsiCvimProtocolSpec.INDEX_NODE_ID);
 
         long remoteIpAddress = NettyUtils.getRemoteIpAddressToLong(ctx.channel());
         int remotePort = NettyUtils.getRemotePort(ctx.channel());

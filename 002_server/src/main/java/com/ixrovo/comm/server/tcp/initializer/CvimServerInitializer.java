@@ -2,6 +2,7 @@ package com.ixrovo.comm.server.tcp.initializer;
 
 import com.ixrovo.comm.server.config.TsiCvimServerConfig;
 import com.ixrovo.comm.server.process.packet.TsiChannelSession;
+import com.ixrovo.comm.server.protocol.TsiCvimProtocolSpec;
 import com.ixrovo.comm.server.repository.TsiAlarmManager;
 import com.ixrovo.comm.server.repository.TsiNodeManager;
 import com.ixrovo.comm.server.repository.TsiSessionManager;
@@ -81,7 +82,9 @@ public class CvimServerInitializer extends ChannelInitializer<Channel> {
         pipeline.addLast("idleStateHandler", idleStateHandler);
 
         // Frame
-        pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(2048, 2, 2, -2, 0));
+        pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(TsiCvimProtocolSpec.MAX_FRAME_LENGTH,
+                TsiCvimProtocolSpec.LENGTH_FIELD_OFFSET, TsiCvimProtocolSpec.LENGTH_FIELD_LENGTH,
+                TsiCvimProtocolSpec.LENGTH_ADJUSTMENT, TsiCvimProtocolSpec.INITIAL_BYTES_TO_STRIP));
 
         // Decoder
         pipeline.addLast("packetDecoder", cvimServerByteBufMessageDecoder);
