@@ -29,7 +29,6 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.ApplicationPidFileWriter;
-import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.event.ContextClosedEvent;
@@ -111,7 +110,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 		// trace 설정 파일 적용 (노드 로딩 후)
 		SpringUtils.getBean(TraceConfig.class).loadTraceInfoForAllNodes();
 
-		// Kafka Consummer 초기화
+		// Kafka Consumer 초기화
 		KafkaConsumerService kafkaConsumerService = SpringUtils.getBean(KafkaConsumerService.class);
 		kafkaConsumerService.start();
 
@@ -135,7 +134,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 
 		tsiCvimServerConfig.setStartup(true);
 
-		// DB Alarm-Occurance-History '서버 구동' 이력 추가 및 데이터 프로세스 구동상태 정보 추가 (0: 구동)
+		// DB Alarm-Occurrence-History '서버 구동' 이력 추가 및 데이터 프로세스 구동상태 정보 추가 (0: 구동)
 		try      {
 			AlarmOccrVo alarmOccrVo = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
 			alarmOccrVo.setAlarmCode(TsiAlarmConfigVo.SYS_00);
@@ -219,7 +218,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
 		}
 		catch (Exception e) { log.error("**    Application.terminate:kafkaProducerService: {}", e.getMessage()); }
 
-		// Kafka Consummer 정지
+		// Kafka Consumer 정지
 		try      {
 			KafkaConsumerService kafkaConsumerService = SpringUtils.getBean(KafkaConsumerService.class);
 

@@ -272,7 +272,7 @@ public class TraceConfig {
             // 전체 노드 순회
             for(TsiNodeVo nodeVo : this.nodeManager.getAllNodes()) {
                 // 1. dump 변경 여부 확인
-                // node id 기반 dump 플로그 설정
+                // node id 기반 dump 플래그 설정
                 boolean shouldDump = dumpNodeIds.contains(nodeVo.getNodeId());
 
                 // 상태가 변경된 경우에만 처리
@@ -286,7 +286,7 @@ public class TraceConfig {
                 }
 
                 // 2. tcp-dump 변경 여부 확인
-                // ip주소 기반 tcp-dump 플로그 설정
+                // ip주소 기반 tcp-dump 플래그 설정
                 boolean shouldTcpDump = tcpDumpIps.contains(nodeVo.getIpAddr());
 
                 // 상태가 변경된 경우에만 처리

@@ -17,9 +17,9 @@ public class TsiAlarmConfigVo {
     /** TSI TCP 전송 Process  seg fault */
     public static String SYS_03 = "SYS_03";
 
-    /** On Unit Couunt 불일치*/
+    /** On Unit Count 불일치*/
     public static String COMM_01 = "COMM_01";
-    /** Off Unit Couunt 불일치*/
+    /** Off Unit Count 불일치*/
     public static String COMM_02 = "COMM_02";
 
     /** TSI -> KAFKA 전송 Queue Full */

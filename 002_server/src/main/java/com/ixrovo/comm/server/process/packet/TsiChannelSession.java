@@ -85,7 +85,7 @@ public class TsiChannelSession {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+9"));
                 // lastCommTm is used as epoch milliseconds.
-                String lastCommTm = sdf.format(new java.util.Date((nodeVo).getLastCommTm()));
+                String lastCommTm = sdf.format(new java.util.Date(nodeVo.getLastCommTm()));
 
                 MDC.put("id", logKey);
                 log.info("Node: {},  sessionTimeout, Connects: {}, {}, {}", nodeVo.getNodeId(), nodeVo.getConnectCount().get(), remoteIpAddress, lastCommTm);

@@ -276,16 +276,16 @@ public class TsiCvimPacketWorker extends AbstractTsiCvimWorker implements Runnab
 			// Only a parsing result of 0 counts as success; any other errno or an exception makes
 			// this return false.
 			if (result == 0) {
-				return true; // ✅ 파싱 성공
+				return true; // 파싱 성공
 			}
 			
-			// ✅ 연결 여부에 따라 처리
+			// 연결 여부에 따라 처리
 			if (!nodeVo.isConnect()) {
 				log.error("parsing: errno({}), NodeId: {}, Disconnected.", result, nodeVo.getNodeId());
 				return false;
 			}
 			
-			// ✅ 에러 버퍼 로깅
+			// 에러 버퍼 로깅
 			if (cpuPacket.getBuf() != null) {
 				byte version = 0;
 				byte[] buf = cpuPacket.getBuf();
