@@ -25,8 +25,7 @@ public class TcsNodeStatus
     private final int signalStatusInfoCount;
     private final List<TsiCvimStatus> signalStatusInfos;
 
-    @Builder(builderClassName = "TcsNodeStatusBuilder",
-             builderMethodName = "builder")
+    @Builder
     public TcsNodeStatus(
             Long _id,
             Long nodeId,
@@ -86,7 +85,5 @@ public class TcsNodeStatus
         } else {
             return nodeId + "," + connect;
         }
-    }
-    public static class TcsNodeStatusBuilder {
     }
 }
