@@ -233,7 +233,7 @@ public class ByteUtils {
 	 * Each byte becomes two uppercase digits followed by the separator. Null or empty input gives
 	 * null.
 	 */
-	public static String byteArrayToHex(byte[] ba, String seperator) {
+	public static String byteArrayToHex(byte[] ba, String separator) {
 		if (ba != null && ba.length != 0) {
 			StringBuffer sb = new StringBuffer(ba.length * 2);
 			for (int x = 0; x < ba.length; x++) {
@@ -241,7 +241,7 @@ public class ByteUtils {
 				String hexNumber = "0" + Integer.toHexString(0xff & ba[x]).toUpperCase();
 
 				sb.append(hexNumber.substring(hexNumber.length() - 2));
-				sb.append(seperator);
+				sb.append(separator);
 			}
 			return sb.toString();
 		} else {
@@ -346,7 +346,7 @@ public class ByteUtils {
     }
     
     /**
-	 * 문자열의 길이가 지정된 길이보다 작은 경우 지정된 문자열을 삼입하여 교체한다.
+	 * 문자열의 길이가 지정된 길이보다 작은 경우 지정된 문자열을 삽입하여 교체한다.
 	 *
 	 * @param str 교체 대상 문자열
 	 * @param len 지정된 길이
@@ -370,44 +370,44 @@ public class ByteUtils {
 	    return ((b & (1 << idx)) > 0) ? 1 : 0;
 	}
 	// int get BitFields
-	public static int getBitField(byte b, int idx, int bitLengtgh) {
+	public static int getBitField(byte b, int idx, int bitLength) {
 		// Lengths 1..16 become masks, and any other length is used as the mask unchanged. The byte
 		// is sign-extended before the shift, so 0xF0 at index 4 with length 4 gives 15.
-		if (bitLengtgh == 1) {
-			bitLengtgh = BIT_1;
+		if (bitLength == 1) {
+			bitLength = BIT_1;
 
-		}	else if (bitLengtgh == 2) {
-			bitLengtgh = BIT_2;
-		}	else if (bitLengtgh == 3) {
-			bitLengtgh = BIT_3;
-		}	else if (bitLengtgh == 4) {
-			bitLengtgh = BIT_4;
-		}	else if (bitLengtgh == 5) {
-			bitLengtgh = BIT_5;
-		}	else if (bitLengtgh == 6) {
-			bitLengtgh = BIT_6;
-		}	else if (bitLengtgh == 7) {
-			bitLengtgh = BIT_7;
-		}	else if (bitLengtgh == 8) {
-			bitLengtgh = BIT_8;
-		}	else if (bitLengtgh == 9) {
-			bitLengtgh = BIT_9;
-		}	else if (bitLengtgh == 10) {
-			bitLengtgh = BIT_10;
-		}	else if (bitLengtgh == 11) {
-			bitLengtgh = BIT_11;
-		}	else if (bitLengtgh == 12) {
-			bitLengtgh = BIT_12;
-		}	else if (bitLengtgh == 13) {
-			bitLengtgh = BIT_13;
-		}	else if (bitLengtgh == 14) {
-			bitLengtgh = BIT_14;
-		}	else if (bitLengtgh == 15) {
-			bitLengtgh = BIT_15;
-		}	else if (bitLengtgh == 16) {
-			bitLengtgh = BIT_16;
+		}	else if (bitLength == 2) {
+			bitLength = BIT_2;
+		}	else if (bitLength == 3) {
+			bitLength = BIT_3;
+		}	else if (bitLength == 4) {
+			bitLength = BIT_4;
+		}	else if (bitLength == 5) {
+			bitLength = BIT_5;
+		}	else if (bitLength == 6) {
+			bitLength = BIT_6;
+		}	else if (bitLength == 7) {
+			bitLength = BIT_7;
+		}	else if (bitLength == 8) {
+			bitLength = BIT_8;
+		}	else if (bitLength == 9) {
+			bitLength = BIT_9;
+		}	else if (bitLength == 10) {
+			bitLength = BIT_10;
+		}	else if (bitLength == 11) {
+			bitLength = BIT_11;
+		}	else if (bitLength == 12) {
+			bitLength = BIT_12;
+		}	else if (bitLength == 13) {
+			bitLength = BIT_13;
+		}	else if (bitLength == 14) {
+			bitLength = BIT_14;
+		}	else if (bitLength == 15) {
+			bitLength = BIT_15;
+		}	else if (bitLength == 16) {
+			bitLength = BIT_16;
 		}
-		return b >> idx & bitLengtgh;
+		return b >> idx & bitLength;
 
 	}
 

@@ -42,15 +42,15 @@ public class TimeUtils {
 		// ns.". Leading units that are zero print as "---". A negative value falls through to the
 		// nanosecond-only branch.
 		long seconds     = TimeUnit.SECONDS.convert(elapsed, TimeUnit.NANOSECONDS);
-		long miliSeconds = TimeUnit.MILLISECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
+		long milliSeconds = TimeUnit.MILLISECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
 		long microSeconds = TimeUnit.MICROSECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
 		long nanoSeconds = TimeUnit.NANOSECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
 		if ( seconds > 0 ) {
 			return String.format("Elapsed: %,d sec. %3d ms. %3d us. %3d ns.", 
-					seconds, miliSeconds, microSeconds, nanoSeconds);
-		} else if ( miliSeconds > 0 ) {
+					seconds, milliSeconds, microSeconds, nanoSeconds);
+		} else if ( milliSeconds > 0 ) {
 			return String.format("Elapsed: %3d ms. %3d us. %3d ns.", 
-					miliSeconds, microSeconds, nanoSeconds);
+					milliSeconds, microSeconds, nanoSeconds);
 		} else if ( microSeconds > 0 ) {
 			return String.format("Elapsed: --- ms. %3d us. %3d ns.", 
 					microSeconds, nanoSeconds);
@@ -68,15 +68,15 @@ public class TimeUtils {
 	public static String elapsedTimeStr2(long elapsed) {
 		// Same breakdown as elapsedTimeStr, without the "Elapsed: " prefix.
 		long seconds     = TimeUnit.SECONDS.convert(elapsed, TimeUnit.NANOSECONDS);
-		long miliSeconds = TimeUnit.MILLISECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
+		long milliSeconds = TimeUnit.MILLISECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
 		long microSeconds = TimeUnit.MICROSECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
 		long nanoSeconds = TimeUnit.NANOSECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
 		if ( seconds > 0 ) {
 			return String.format("%,d sec. %3d ms. %3d us. %3d ns.", 
-					seconds, miliSeconds, microSeconds, nanoSeconds);
-		} else if ( miliSeconds > 0 ) {
+					seconds, milliSeconds, microSeconds, nanoSeconds);
+		} else if ( milliSeconds > 0 ) {
 			return String.format("%3d ms. %3d us. %3d ns.", 
-					miliSeconds, microSeconds, nanoSeconds);
+					milliSeconds, microSeconds, nanoSeconds);
 		} else if ( microSeconds > 0 ) {
 			return String.format("--- ms. %3d us. %3d ns.", 
 					microSeconds, nanoSeconds);
@@ -128,11 +128,11 @@ public class TimeUtils {
 		return new SimpleDateFormat("yyyyMMddHHmmss").format(cal.getTime());
 	}
 
-	public static String getCurrentTimeString(String parmaFmt) {
+	public static String getCurrentTimeString(String paramFmt) {
 		Calendar cal = Calendar.getInstance();
 		// A new SimpleDateFormat is built per call because instances hold mutable state and cannot
 		// be shared between threads.
-		return new SimpleDateFormat(parmaFmt).format(cal.getTime());
+		return new SimpleDateFormat(paramFmt).format(cal.getTime());
 	}
 
 	public static Date getCurrentDate() {
