@@ -24,18 +24,18 @@ public class ByteUtils {
 	 * Reads the same two bytes as getShort but returns 0..65535, so FF 10 gives 65296.
 	 */
 	public static int getUnsignedShort(byte[] b, int i) {
-		return ((int) ((b[i] << 8) & 0xFF00) | ((int) b[i + 1] & 0xFF));
+		return ((b[i] << 8) & 0xFF00) | (b[i + 1] & 0xFF);
 	}
 
 	public static int getUnsignedShortLE(byte[] b, int i) {
-		return ((int) ((b[i+1] << 8) & 0xFF00) | ((int) b[i] & 0xFF));
+		return ((b[i+1] << 8) & 0xFF00) | (b[i] & 0xFF);
 	}
 
 	/**
 	 * Each byte is masked after shifting, so sign extension cannot spill into the other bytes.
 	 */
 	public static int getInt(byte[] b, int i) {
-		return (int) (
+		return (
 						(b[i] << 24) & 0xFF000000 | 
 						(b[i + 1] << 16) & 0x00FF0000 |
 						(b[i + 2] << 8) & 0x0000FF00 |
@@ -43,7 +43,7 @@ public class ByteUtils {
 	}
 
 	public static int getIntLE(byte[] b, int i) {
-		return (int) (
+		return (
 						(b[i + 3] << 24) & 0xFF000000 |
 										(b[i + 2] << 16) & 0x00FF0000 |
 										(b[i + 1] << 8) & 0x0000FF00 |
@@ -101,23 +101,19 @@ public class ByteUtils {
 	}
 
 	public static int byteToInt(byte srcValue) {
-	    int dstValue = srcValue & 0x000000ff;
-	    return dstValue;
+	    return srcValue & 0x000000ff;
 	}
 
 	public static int shortToInt(short srcValue) {
-	    int dstValue = srcValue & 0x0000ffff;
-	    return dstValue;
+	    return srcValue & 0x0000ffff;
 	}
 
 	public static long intToLong(int srcValue) {
-	    long dstValue = srcValue & 0xFFFFFFFFL;
-	    return dstValue;
+	    return srcValue & 0xFFFFFFFFL;
 	}
 
 	public static int longToInt(long srcValue) {
-	    int dstValue = (int) (srcValue & 0xFFFFFFFFFFFFFFFFL);
-	    return dstValue;
+	    return (int) (srcValue & 0xFFFFFFFFFFFFFFFFL);
 	}
 
 	/**
@@ -426,7 +422,7 @@ public class ByteUtils {
 		// For example, 0xFF with start 2, length 3 and value 5 clears mask 0x1C to get 0xE3, then
 		// ORs in 0x14 to give 0xF7.
 		int checkIdx = startIndex + bitLength;
-		double doubleValue = Math.pow(2D, (double)bitLength);
+		double doubleValue = Math.pow(2D, bitLength);
 		// bit 길이를 mask 값으로 바꾸는 것은 범위와 값이 유효한 경우에만 한다.
 		if (checkIdx <= 8 && value < doubleValue) {
 			if (bitLength == 1) {

@@ -55,7 +55,7 @@ public class SystemHealth {
 
 		// Overwrites the byte value set by the field initializer, so maxMemory is in MB from here
 		// on, matching the units memUsage divides by.
-		maxMemory = (long) (runtime.maxMemory() / 1024 / 1024); // MB
+		maxMemory = runtime.maxMemory() / 1024 / 1024; // MB
 		cpuCores = runtime.availableProcessors();
 
 		osName = System.getProperty("os.name");
@@ -73,12 +73,12 @@ public class SystemHealth {
 		usedMemory = totalMemory - freeMemory;
 		
 		MemoryMXBean mbean = ManagementFactory.getMemoryMXBean();
-		heapUsed = (long) (mbean.getHeapMemoryUsage().getUsed() / 1024 / 1024);
-		nonHeapUsed = (long) (mbean.getNonHeapMemoryUsage().getUsed() / 1024 / 1024);
+		heapUsed = mbean.getHeapMemoryUsage().getUsed() / 1024 / 1024;
+		nonHeapUsed = mbean.getNonHeapMemoryUsage().getUsed() / 1024 / 1024;
 		
-		totalMemory = (long) (totalMemory / 1024 / 1024); // MB
-		freeMemory = (long) (freeMemory / 1024 / 1024); // MB
-		usedMemory = (long) (usedMemory / 1024 / 1024); // MB
+		totalMemory = totalMemory / 1024 / 1024; // MB
+		freeMemory = freeMemory / 1024 / 1024; // MB
+		usedMemory = usedMemory / 1024 / 1024; // MB
 		// Both operands are in MB. For example, 512 used of 2048 max gives 25.0.
 		memUsage = (double) usedMemory / (double) maxMemory * 100;
 

@@ -207,7 +207,7 @@ public class TimeUtils {
 		Calendar cal = Calendar.getInstance();
 		// Rounds to the nearest second, whereas currentTimeSeconds truncates. For example, 1500 ms
 		// gives 2 here and 1 there.
-		return (long)Math.round(cal.getTimeInMillis()/1000.0);
+		return Math.round(cal.getTimeInMillis()/1000.0);
 	}
 	/** 
 	 * 현재일시를 천분의몇초(milli-second)로 리턴
