@@ -26,17 +26,17 @@ public class TimeUtils {
      * negative ns remainder.
      */
     public static String elapsedTimeStr( long elapsed) {        
-        long seconds, miliSeconds, microSeconds, nanoSeconds;
+        long seconds, milliSeconds, microSeconds, nanoSeconds;
         seconds = TimeUnit.SECONDS.convert(elapsed, TimeUnit.NANOSECONDS);
-        miliSeconds = TimeUnit.MILLISECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
+        milliSeconds = TimeUnit.MILLISECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
         microSeconds = TimeUnit.MICROSECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
         nanoSeconds =  TimeUnit.NANOSECONDS.convert(elapsed, TimeUnit.NANOSECONDS) % 1000;
 
         if (seconds > 0) {
-            return String.format("Elapsed: %,d sec. %3d ms. %d us. %3d ns.", seconds, miliSeconds, microSeconds, nanoSeconds);
+            return String.format("Elapsed: %,d sec. %3d ms. %d us. %3d ns.", seconds, milliSeconds, microSeconds, nanoSeconds);
         }
-        if (miliSeconds > 0) {
-            return String.format("Elapsed: %3d ms. %3d us. %3d ns.", miliSeconds, microSeconds, nanoSeconds);
+        if (milliSeconds > 0) {
+            return String.format("Elapsed: %3d ms. %3d us. %3d ns.", milliSeconds, microSeconds, nanoSeconds);
         }
         if (microSeconds > 0) {
             return String.format("Elapsed: --- ms. %3d us. %3d ns.", microSeconds, nanoSeconds);
@@ -85,9 +85,9 @@ public class TimeUtils {
 	 * 현재 시간을 파라메터로 받은 형식의 String으로 반환한다. 
 	 * @return: String 
 	 * */
-	public static String getCurrentTimeString(String parmaFmt) {
+	public static String getCurrentTimeString(String paramFmt) {
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat(parmaFmt); 
+		SimpleDateFormat sdf = new SimpleDateFormat(paramFmt); 
 		return sdf.format(cal.getTime());
 	}	
 	/** 

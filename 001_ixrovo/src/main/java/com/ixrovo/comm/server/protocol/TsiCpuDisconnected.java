@@ -45,7 +45,7 @@ public class TsiCpuDisconnected extends TsiCpuPacket {
      *
      * @param cpuPacket the cpu packet
      */
-    protected void makeAddNodeCvimPaket(TsiCpuPacket cpuPacket) {
+    protected void makeAddNodeCvimPacket(TsiCpuPacket cpuPacket) {
         // A 27-byte layout: 16 bytes of timespec, a 4-byte remote IP at 16, a 2-byte port at 20,
         // one zero byte at 22 and a 4-byte node id at 23. timespec.bytes() must have at least 16
         // bytes.
@@ -71,7 +71,7 @@ public class TsiCpuDisconnected extends TsiCpuPacket {
                 TsiNodeAddDetailVo detailVo = tsiNodeAddVo.getAddNodeMap().get(key);
 
                 TsiCpuAddPacket addPacket = new TsiCpuAddPacket(detailVo.getNodeId(), timespec, remoteIp, remotePort);
-                this.makeAddNodeCvimPaket(addPacket);
+                this.makeAddNodeCvimPacket(addPacket);
 
                 // Each call appends, so calling parsing twice duplicates add-node packets.
                 addNodes.add(addPacket);

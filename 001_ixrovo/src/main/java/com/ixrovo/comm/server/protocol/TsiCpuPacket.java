@@ -129,7 +129,7 @@ public class TsiCpuPacket extends AbstractTsiPacket
     }
 
     /**
-     * Returns 0 when no packet is held, so makeAddNodeCvimPaket can still fill the STX slots.
+     * Returns 0 when no packet is held, so makeAddNodeCvimPacket can still fill the STX slots.
      */
     protected byte getStx1()
     {
@@ -196,7 +196,7 @@ public class TsiCpuPacket extends AbstractTsiPacket
      * port, connect flag, STX, opcode and version come from this packet; only the node ID comes
      * from cpuPacket. Layout is 27 IPC + 6 (STX to Version) + packet + 2.
      */
-    protected void makeAddNodeCvimPaket(TsiCpuPacket cpuPacket, byte[] packet)
+    protected void makeAddNodeCvimPacket(TsiCpuPacket cpuPacket, byte[] packet)
     {
         // 0. Data 초기화
         int packetLength = (packet == null) ? 0 : packet.length; // HDR + 실제 Data 길이
@@ -406,7 +406,7 @@ public class TsiCpuPacket extends AbstractTsiPacket
         }
 
         // 4. IPC Packet 만들기
-        makeAddNodeCvimPaket(this, nodeData);
+        makeAddNodeCvimPacket(this, nodeData);
 
         // 6. 연동 Node가 없으면 종료 아니면 연동 Node 처리 시작
         if(addStatus.size() == 0) return true;
@@ -431,7 +431,7 @@ public class TsiCpuPacket extends AbstractTsiPacket
                 System.arraycopy(entry.getValue().get(ii2), 0, addPacket.getNodeData(), SIZE_NODE_HEAD + (ii2*SIZE_STATUS_DATA), SIZE_STATUS_DATA);
             }
 
-            makeAddNodeCvimPaket(addPacket, addPacket.getNodeData());
+            makeAddNodeCvimPacket(addPacket, addPacket.getNodeData());
             addNodes.add(addPacket);
         }
 
