@@ -15,11 +15,11 @@ public class NetWorkerThread extends Thread {
      * Exceptions that escape run() reach handleException instead of ending the thread silently.
      * The handler is set in the constructor, so it is in place before start().
      */
-    private UncaughtExceptionHandler uncaughtExceptionalHandler = (t, e) -> handleException(t.getName(), e);
+    private UncaughtExceptionHandler uncaughtExceptionHandler = (t, e) -> handleException(t.getName(), e);
 
     public NetWorkerThread(String threadName) {
         super(threadName);
-        setUncaughtExceptionHandler(uncaughtExceptionalHandler);
+        setUncaughtExceptionHandler(uncaughtExceptionHandler);
     }
 
     protected void handleException(String thName, Throwable e) {

@@ -115,7 +115,7 @@ public class TsiCvimServerConfig extends NettyServerConfig {
         if (!(o instanceof TsiCvimServerConfig)) return false;
         TsiCvimServerConfig other = (TsiCvimServerConfig) o;
         // canEqual lets a subclass refuse equality with this class, which keeps equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getServerId() != other.getServerId()) return false;
         if (this.getMaxConnection() != other.getMaxConnection()) return false;
         if (this.isLoggingThread() != other.isLoggingThread()) return false;

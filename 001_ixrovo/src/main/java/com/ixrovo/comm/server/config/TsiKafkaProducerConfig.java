@@ -150,7 +150,7 @@ public class TsiKafkaProducerConfig {
         if (o == this) return true;
         if (!(o instanceof TsiKafkaProducerConfig)) return false;
         final TsiKafkaProducerConfig other = (TsiKafkaProducerConfig) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isMultiConnect() != other.isMultiConnect()) return false;
         if (this.isEnableCvim() != other.isEnableCvim()) return false;
         if (this.isEnableNode() != other.isEnableNode()) return false;

@@ -58,7 +58,7 @@ public class TsiSchedulingConfig implements SchedulingConfigurer {
         if (o == this) return true;
         if (!(o instanceof TsiSchedulingConfig)) return false;
         final TsiSchedulingConfig other = (TsiSchedulingConfig) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getPoolCore() != other.getPoolCore()) return false;
         if (this.getSCHEDULE_THREAD_POOL_SIZE() != other.getSCHEDULE_THREAD_POOL_SIZE()) return false;
         return true;

@@ -127,7 +127,7 @@ public class TsiThreadPoolConfig extends AsyncConfigurerSupport {
         if (o == this) return true;
         if (!(o instanceof TsiThreadPoolConfig)) return false;
         final TsiThreadPoolConfig other = (TsiThreadPoolConfig) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         if (this.getPoolCore() != other.getPoolCore()) return false;
         if (this.getMAX_CORE() != other.getMAX_CORE()) return false;

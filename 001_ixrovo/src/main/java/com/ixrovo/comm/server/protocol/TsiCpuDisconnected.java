@@ -41,7 +41,7 @@ public class TsiCpuDisconnected extends TsiCpuPacket {
 
 
     /**
-     * Make add node cvim paket.
+     * Make add node cvim packet.
      *
      * @param cpuPacket the cpu packet
      */

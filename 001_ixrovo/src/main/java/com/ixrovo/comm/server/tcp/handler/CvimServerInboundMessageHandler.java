@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component;
 public class CvimServerInboundMessageHandler extends ChannelInboundHandlerAdapter {
 
 	private TsiCvimPacketProcess tsiCvimPacketProcess;
-	private TsiDatabaseService tsiNodeService;
+	private TsiDatabaseService tsiDatabaseService;
 	private TsiCvimDbmsProcess tsiCvimDbmsService;
 
 	/**
@@ -39,7 +39,7 @@ public class CvimServerInboundMessageHandler extends ChannelInboundHandlerAdapte
 	public CvimServerInboundMessageHandler() {
 		super();
 		this.tsiCvimPacketProcess = (TsiCvimPacketProcess) AppUtils.getBean(TsiCvimPacketProcess.class);
-		this.tsiNodeService	= (TsiDatabaseService) AppUtils.getBean(TsiDatabaseService.class);
+		this.tsiDatabaseService	= (TsiDatabaseService) AppUtils.getBean(TsiDatabaseService.class);
 		this.tsiCvimDbmsService	= (TsiCvimDbmsProcess) AppUtils.getBean(TsiCvimDbmsProcess.class);
 	}
 	
