@@ -4,6 +4,7 @@ import com.ixrovo.app.common.app.AppUtils;
 import com.ixrovo.comm.server.kafka.KafkaConsumerService;
 import com.ixrovo.comm.server.kafka.KafkaProducerService;
 import com.ixrovo.comm.server.mybatis.TsiDatabaseService;
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.AlarmOccrVo;
 import com.ixrovo.comm.server.repository.TsiAlarmManager;
 import com.ixrovo.comm.server.repository.TsiSessionManager;
@@ -101,7 +102,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
         // logged, and startup is never aborted here.
         try {
             TsiDatabaseService tsiDatabaseService = AppUtils.getBean(TsiDatabaseService.class);
-            AlarmOccrVo alarm = new AlarmOccrVo(4);
+            AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
             alarm.setAlarmCode(TsiAlarmConfigVo.SYS_00);
             alarm.setAlarmTarget(applicationName);
             alarm.setAlarmValue("Running");
@@ -149,7 +150,7 @@ public class TsiCommServerApplication implements CommandLineRunner, ApplicationL
             log.error("Application terminate: updateNodeStatusTerm: {}", e.getMessage());
         }
         try {
-            AlarmOccrVo alarm = new AlarmOccrVo(4);
+            AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
             alarm.setAlarmCode(TsiAlarmConfigVo.SYS_00);
             alarm.setAlarmTarget(applicationName);
             alarm.setAlarmValue("Terminated");

@@ -50,7 +50,7 @@ public class KafkaConsumerService {
         }
         // This topic must stay equal to the ping producer's default topic, "cvim_ping" plus the
         // server id, or no ping is ever received.
-        ContainerProperties containerProperties = new ContainerProperties("cvim_ping" + this.config.getServerId());
+        ContainerProperties containerProperties = new ContainerProperties(TsiKafkaProducerConfig.CVIM_PING + this.config.getServerId());
         containerProperties.setGroupId(this.producerConfig.getGroupId());
         containerProperties.setPollTimeout(5000);
 

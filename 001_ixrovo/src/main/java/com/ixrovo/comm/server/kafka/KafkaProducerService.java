@@ -4,6 +4,7 @@ import com.ixrovo.app.common.kafka.KafkaProducerFactory;
 import com.ixrovo.app.common.utils.TimeUtils;
 import com.ixrovo.comm.server.config.TsiCvimServerConfig;
 import com.ixrovo.comm.server.config.TsiKafkaProducerConfig;
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.AlarmOccrVo;
 import com.ixrovo.comm.server.mybatis.vo.KafkaTransVo;
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
@@ -69,7 +70,7 @@ public class KafkaProducerService {
                         this.producerConfig.props);
                 // This default topic is used only in multi-connect mode, because sendCvim names
                 // the topic explicitly otherwise.
-                this.cvimProducer.setDefaultTopic("cvim-raw");
+                this.cvimProducer.setDefaultTopic(TsiKafkaProducerConfig.CVIM_RAW_TOPIC);
             }
             if (this.producerConfig.isEnableNode()) {
                 this.nodeProducer = KafkaProducerFactory.createByteArrayTemplate(this.producerConfig.getNodeServers(),
@@ -78,7 +79,7 @@ public class KafkaProducerService {
             if (this.producerConfig.isEnableTest()) {
                 this.testProducer = KafkaProducerFactory.createByteArrayTemplate(this.producerConfig.getTestServers(),
                         this.producerConfig.props);
-                this.testProducer.setDefaultTopic("topic-for-ssd-test");
+                this.testProducer.setDefaultTopic(TsiKafkaProducerConfig.TEST_TOPIC);
             }
         } else {
             KafkaTemplate<String, byte[]> producer = KafkaProducerFactory.createByteArrayTemplate(
@@ -94,7 +95,7 @@ public class KafkaProducerService {
                 this.testProducer = producer;
                 // Here the default topic is set on the shared template. The cvim and node sends
                 // are unaffected because in this mode they name their topic explicitly.
-                this.testProducer.setDefaultTopic("topic-for-ssd-test");
+                this.testProducer.setDefaultTopic(TsiKafkaProducerConfig.TEST_TOPIC);
             }
         }
         // The ping template is always created on the bootstrap servers, whatever the enable flags
@@ -126,7 +127,7 @@ public class KafkaProducerService {
         props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, LongSerializer.class);
         this.pingProducer = KafkaProducerFactory.createProducerTemplate(props);
         // This must stay equal to the consumer's topic name.
-        this.pingProducer.setDefaultTopic("cvim_ping" + this.config.getServerId());
+        this.pingProducer.setDefaultTopic(TsiKafkaProducerConfig.CVIM_PING + this.config.getServerId());
     }
 
     /**
@@ -159,21 +160,21 @@ public class KafkaProducerService {
     public boolean initPartitions() {
         try {
             if (this.testProducer != null) {
-                List<PartitionInfo> partitionInfos = this.testProducer.partitionsFor("topic-for-ssd-test");
-                log.info("{} partitions: {}", "topic-for-ssd-test", partitionInfos);
+                List<PartitionInfo> partitionInfos = this.testProducer.partitionsFor(TsiKafkaProducerConfig.TEST_TOPIC);
+                log.info("{} partitions: {}", TsiKafkaProducerConfig.TEST_TOPIC, partitionInfos);
             }
         } catch (Exception e) {
-            log.error("Request partitionFor {}: {}", "topic-for-ssd-test", e.toString());
+            log.error("Request partitionFor {}: {}", TsiKafkaProducerConfig.TEST_TOPIC, e.toString());
             return false;
         }
         try {
             if (this.cvimProducer != null) {
-                List<PartitionInfo> partitionInfos = this.cvimProducer.partitionsFor("cvim-raw");
-                log.info("{} partitions: {}", "cvim-raw", partitionInfos);
+                List<PartitionInfo> partitionInfos = this.cvimProducer.partitionsFor(TsiKafkaProducerConfig.CVIM_RAW_TOPIC);
+                log.info("{} partitions: {}", TsiKafkaProducerConfig.CVIM_RAW_TOPIC, partitionInfos);
             }
             return true;
         } catch (Exception e) {
-            log.error("Request partitionFor {}: {}", "cvim-raw", e.toString());
+            log.error("Request partitionFor {}: {}", TsiKafkaProducerConfig.CVIM_RAW_TOPIC, e.toString());
         }
         return false;
     }
@@ -206,7 +207,7 @@ public class KafkaProducerService {
                     TsiAlarmConfigVo alarmConfig = TsiAlarmManager.getInstance().get(TsiAlarmConfigVo.KAFKA_02);
                     if (alarmConfig != null) {
                         if (sendTime > alarmConfig.getValue()) {
-                            AlarmOccrVo alarm = new AlarmOccrVo(4);
+                            AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
                             alarm.setAlarmCode(TsiAlarmConfigVo.KAFKA_02);
                             alarm.setAlarmTarget(KafkaProducerService.this.producerConfig.getBootstrapServers());
                             alarm.setAlarmValue(Long.toString(sendTime));
@@ -226,7 +227,7 @@ public class KafkaProducerService {
 
                 // On failure this writes a status-0 record with receive time 0. On success the
                 // record is written by the consumer instead.
-                KafkaTransVo stat = new KafkaTransVo(3);
+                KafkaTransVo stat = new KafkaTransVo(AbstractDbmsVo.DBMS_KAFKA_TRANS_HS);
                 stat.setHostName(TsiTpmsManager.getInstance().getKafkaTransVo().getHostName());
                 stat.setStatus(0);
                 stat.setSendTm(TimeUnit.MICROSECONDS.convert(Math.abs(recvNanoTime - sendNanoTime),
@@ -244,7 +245,7 @@ public class KafkaProducerService {
                     // first 99.
                     value = message.length() > 99 ? message.substring(0, 99) : message;
                 }
-                AlarmOccrVo alarm = new AlarmOccrVo(4);
+                AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
                 alarm.setAlarmCode(TsiAlarmConfigVo.KAFKA_01);
                 alarm.setAlarmTarget(KafkaProducerService.this.producerConfig.getBootstrapServers());
                 alarm.setAlarmValue(value);
@@ -264,10 +265,10 @@ public class KafkaProducerService {
                     // mode the default topic may be the test topic, so the topic is named here.
                     cvimProducer.sendDefault(Long.toString(key), data);
                 } else {
-                    cvimProducer.send("cvim-raw", Long.toString(key), data);
+                    cvimProducer.send(TsiKafkaProducerConfig.CVIM_RAW_TOPIC, Long.toString(key), data);
                 }
             } catch (Exception e) {
-                log.error("sendCvim: {}, {}: {}", "cvim-raw", key, e.toString());
+                log.error("sendCvim: {}, {}: {}", TsiKafkaProducerConfig.CVIM_RAW_TOPIC, key, e.toString());
             }
         }
     }
@@ -292,7 +293,7 @@ public class KafkaProducerService {
             try {
                 testProducer.sendDefault(Long.toString(key), data);
             } catch (Exception e) {
-                log.error("sendTest: {}, {}: {}", "topic-for-ssd-test", key, e.toString());
+                log.error("sendTest: {}, {}: {}", TsiKafkaProducerConfig.TEST_TOPIC, key, e.toString());
             }
         }
     }

@@ -2,6 +2,7 @@ package com.ixrovo.comm.server.kafka;
 
 import com.ixrovo.app.common.app.AppUtils;
 import com.ixrovo.app.common.utils.TimeUtils;
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.KafkaTransVo;
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
 import com.ixrovo.comm.server.repository.TsiTpmsManager;
@@ -35,7 +36,7 @@ public class TsiKafkaConsumerWorker implements MessageListener<String, Long> {
     public void onMessage(ConsumerRecord<String, Long> record) {
         Long sendNanoTime = (Long) record.value();
         Long recvNanoTime = System.nanoTime();
-        KafkaTransVo stat = new KafkaTransVo(3);
+        KafkaTransVo stat = new KafkaTransVo(AbstractDbmsVo.DBMS_KAFKA_TRANS_HS);
         stat.setHostName(TsiTpmsManager.getInstance().getKafkaTransVo().getHostName());
         stat.setStatus(1);
         // A match means this is the latest ping, so the producer's measured send time is reused.

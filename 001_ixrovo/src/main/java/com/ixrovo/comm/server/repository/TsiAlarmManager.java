@@ -1,5 +1,6 @@
 package com.ixrovo.comm.server.repository;
 
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.ProcessStateVo;
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
 
@@ -15,7 +16,7 @@ public class TsiAlarmManager {
     private static volatile TsiAlarmManager _instance = null;
 
     private ConcurrentHashMap<String, TsiAlarmConfigVo> tsiAlarmConfigMap = new ConcurrentHashMap<String, TsiAlarmConfigVo>();
-    private ProcessStateVo processStateVo = new ProcessStateVo(5);
+    private ProcessStateVo processStateVo = new ProcessStateVo(AbstractDbmsVo.DBMS_PROCESS_STATE);
 
     public static TsiAlarmManager getInstance() {
         if (_instance == null) {

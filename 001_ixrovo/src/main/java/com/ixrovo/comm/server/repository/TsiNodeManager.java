@@ -2,6 +2,7 @@ package com.ixrovo.comm.server.repository;
 
 import com.ixrovo.app.common.app.AppUtils;
 import com.ixrovo.app.common.xnet.NettyUtils;
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.AlarmOccrVo;
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
 import com.ixrovo.comm.server.vo.TsiAlarmConfigVo;
@@ -168,7 +169,7 @@ public class TsiNodeManager {
                     // A failure for one node is logged and the loop goes on. If adding the alarm
                     // throws, the channel stays open until a later call.
                     try {
-                        AlarmOccrVo alarm = new AlarmOccrVo(4);
+                        AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
                         alarm.setAlarmCode(TsiAlarmConfigVo.COMM_02);
                         alarm.setAlarmTarget(node.getKey());
                         alarm.setAlarmValue(NettyUtils.getRemoteIpAddress(node.getChannel()));

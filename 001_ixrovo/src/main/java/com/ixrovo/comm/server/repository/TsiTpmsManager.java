@@ -3,6 +3,7 @@ package com.ixrovo.comm.server.repository;
 import com.ixrovo.app.common.app.AppUtils;
 import com.ixrovo.app.common.utils.Counter;
 import com.ixrovo.app.common.xnet.NetUtils;
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.CommStatusVo;
 import com.ixrovo.comm.server.mybatis.vo.KafkaTransVo;
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
@@ -46,7 +47,7 @@ public class TsiTpmsManager {
         this.readBPM  = new Counter();
         this.readBPD  = new Counter();
 
-        this.kafkaTransVo = new KafkaTransVo(3);
+        this.kafkaTransVo = new KafkaTransVo(AbstractDbmsVo.DBMS_KAFKA_TRANS_HS);
         kafkaTransVo.setHostName(NetUtils.getHostName());
 
         tsiCvimDbmsService  = (TsiCvimDbmsProcess) AppUtils.getBean(TsiCvimDbmsProcess.class);
@@ -76,7 +77,7 @@ public class TsiTpmsManager {
      * session count at the time of the call.
      */
     public void resetSecond(int serverId) {
-        CommStatusVo stat = new CommStatusVo(2);
+        CommStatusVo stat = new CommStatusVo(AbstractDbmsVo.DBMS_TPMS_STAT_1S);
 
         long trans = this.readTPS.reset();
         long bytes = this.readBPS.reset();

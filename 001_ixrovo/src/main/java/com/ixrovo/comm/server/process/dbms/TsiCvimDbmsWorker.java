@@ -93,19 +93,19 @@ public class TsiCvimDbmsWorker extends AbstractTsiCvimWorker implements Runnable
             final AbstractDbmsVo dbmsVo = (AbstractDbmsVo) object;
             try {
                 // dbms type: 1 node status, 2 comm status, 3 kafka trans, 4 alarm occurrence
-                if (dbmsVo.getDbmsType() == 2) {
+                if (dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_TPMS_STAT_1S) {
                     job = "CommTpHs";
                     count = 1;
                     tsiDatabaseMapper.insertCommTpsHs((CommStatusVo)dbmsVo);
-                } else if (dbmsVo.getDbmsType() == 3) {
+                } else if (dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_KAFKA_TRANS_HS) {
                     job = "KafkaTransHs";
                     count = 1;                    
                     tsiDatabaseMapper.insertKafkaTransHs((KafkaTransVo)dbmsVo);
-                } else if (dbmsVo.getDbmsType() == 1) {
+                } else if (dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_NODE_STATUS) {
                     job = "NodeStatus";
                     count = 1;                    
                     tsiDatabaseMapper.updateNodeStatus((NodeStatusVo)object);
-                } else if (dbmsVo.getDbmsType() == 4) {
+                } else if (dbmsVo.getDbmsType() == AbstractDbmsVo.DBMS_ALARM_OCCR_HS) {
                     job = "AlarmOccr";
                     count = 1;                    
                     tsiDatabaseMapper.insertAlarmOccrHs((AlarmOccrVo)object);

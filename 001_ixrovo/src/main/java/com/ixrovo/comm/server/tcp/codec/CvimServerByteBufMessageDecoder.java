@@ -3,6 +3,7 @@ package com.ixrovo.comm.server.tcp.codec;
 import com.ixrovo.app.common.app.AppUtils;
 import com.ixrovo.app.common.utils.TimeUtils;
 import com.ixrovo.app.common.xnet.NettyUtils;
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.AlarmOccrVo;
 import com.ixrovo.comm.server.mybatis.vo.NodeStatusVo;
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
@@ -73,7 +74,7 @@ public class CvimServerByteBufMessageDecoder extends MessageToMessageDecoder<Byt
 				nodeVo = attachNodeVo( nodeId , ctx.channel() );
 				ctx.channel().attr( TsiSessionManager.TSI_NODE_ATTRIBUTE_KEY ).set( nodeVo );
 
-				NodeStatusVo status = new NodeStatusVo( 1 );
+				NodeStatusVo status = new NodeStatusVo( AbstractDbmsVo.DBMS_NODE_STATUS );
 				status.setNodeId( nodeId );
 				status.setStatus( 1 );
 				status.setIpAddr( NettyUtils.getRemoteIpAddress( ctx.channel() ) );
@@ -128,7 +129,7 @@ public class CvimServerByteBufMessageDecoder extends MessageToMessageDecoder<Byt
 			TsiNodeManager.getInstance().put( nodeId , nodeVo );
 
 			if ( TsiAlarmManager.getInstance().checkAlarm( TsiAlarmConfigVo.COMM_01 ) ) {
-				AlarmOccrVo alarm = new AlarmOccrVo( 4 );
+				AlarmOccrVo alarm = new AlarmOccrVo( AbstractDbmsVo.DBMS_ALARM_OCCR_HS );
 				alarm.setAlarmCode( TsiAlarmConfigVo.COMM_01 );
 				alarm.setAlarmTarget( Long.toString( nodeId ) );
 				alarm.setAlarmValue( NettyUtils.getRemoteIpAddress( channel ) );

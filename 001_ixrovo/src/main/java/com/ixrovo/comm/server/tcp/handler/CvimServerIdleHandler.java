@@ -3,6 +3,7 @@ package com.ixrovo.comm.server.tcp.handler;
 import com.ixrovo.app.common.app.AppUtils;
 import com.ixrovo.app.common.xnet.NettyUtils;
 import com.ixrovo.comm.server.config.TsiCvimServerConfig;
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.AlarmOccrVo;
 import com.ixrovo.comm.server.mybatis.vo.NodeStatusVo;
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
@@ -68,7 +69,7 @@ public class CvimServerIdleHandler extends IdleStateHandler {
 			nodeVo.setConnect(null);
 			TsiSessionManager.getInstance().removeChannel(ctx.channel());
 			
-			NodeStatusVo status = new NodeStatusVo(1);
+			NodeStatusVo status = new NodeStatusVo(AbstractDbmsVo.DBMS_NODE_STATUS);
 			status.setNodeId(nodeVo.getNodeId());
 			status.setStatus(0);
 			status.setIpAddr(NettyUtils.getRemoteIpAddress(ctx.channel()));
@@ -124,7 +125,7 @@ public class CvimServerIdleHandler extends IdleStateHandler {
 				// closed either way.
 				if(TsiAlarmManager.getInstance().checkAlarm(TsiAlarmConfigVo.COMM_02) == true) {
 
-					AlarmOccrVo alarm = new AlarmOccrVo(4);
+					AlarmOccrVo alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
 					alarm.setAlarmCode(TsiAlarmConfigVo.COMM_02);
 					alarm.setAlarmTarget(NettyUtils.getRemoteIpAddress(ctx.channel()));
 					alarm.setAlarmValue(NettyUtils.getRemoteIpAddress(ctx.channel()));

@@ -3,6 +3,7 @@ package com.ixrovo.comm.server.tcp.handler;
 import com.ixrovo.app.common.app.AppUtils;
 import com.ixrovo.app.common.xnet.NettyUtils;
 import com.ixrovo.comm.server.mybatis.TsiDatabaseService;
+import com.ixrovo.comm.server.mybatis.vo.AbstractDbmsVo;
 import com.ixrovo.comm.server.mybatis.vo.AlarmOccrVo;
 import com.ixrovo.comm.server.mybatis.vo.NodeStatusVo;
 import com.ixrovo.comm.server.process.dbms.TsiCvimDbmsProcess;
@@ -86,7 +87,7 @@ public class CvimServerInboundMessageHandler extends ChannelInboundHandlerAdapte
 			/*........................................................................
 			 * Update Cpu Connection Status
 			 *......................................................................*/
-			NodeStatusVo 	nodeStatusVo = new NodeStatusVo(1);
+			NodeStatusVo 	nodeStatusVo = new NodeStatusVo(AbstractDbmsVo.DBMS_NODE_STATUS);
 			nodeStatusVo.setNodeId(nodeVo.getNodeId());
 			nodeStatusVo.setStatus(0);	// Disconnect
 			nodeStatusVo.setIpAddr(NettyUtils.getRemoteIpAddress(ctx.channel()));
@@ -126,7 +127,7 @@ public class CvimServerInboundMessageHandler extends ChannelInboundHandlerAdapte
 						/*........................................................................
 						 * Make Time Out Alarm
 						 *......................................................................*/
-						AlarmOccrVo 	alarm = new AlarmOccrVo(4);
+						AlarmOccrVo 	alarm = new AlarmOccrVo(AbstractDbmsVo.DBMS_ALARM_OCCR_HS);
 						alarm.setAlarmCode(TsiAlarmConfigVo.COMM_02);
 						alarm.setAlarmTarget(NettyUtils.getRemoteIpAddress(ctx.channel()));
 						alarm.setAlarmValue(NettyUtils.getRemoteIpAddress(ctx.channel()));
