@@ -170,7 +170,7 @@ public class TsiReportManager {
         }
         // Only packet workers are reported. Other worker types in the list are skipped.
         List<TsiCvimPacketWorker> packetWorkers = processWorkerList.stream()
-                .filter(worker1 -> worker1 instanceof TsiCvimPacketWorker).map(worker1 -> (TsiCvimPacketWorker) worker1)
+                .filter(worker -> worker instanceof TsiCvimPacketWorker).map(worker -> (TsiCvimPacketWorker) worker)
                 .collect(Collectors.toList());
         for (TsiCvimPacketWorker worker : packetWorkers) {
             if ( worker.getDATA_QUEUE().remainingCapacity() <= remainingCapacity ) {
@@ -189,7 +189,7 @@ public class TsiReportManager {
             log.info("-----    Dbms Worker: {} EA, QSize: {} EA.", dbmsWorkerList.size(), dbmsProcess.getQSize());
         }
         List<TsiCvimDbmsWorker> dbmsWorkers = dbmsWorkerList.stream()
-                .filter(worker1 -> worker1 instanceof TsiCvimDbmsWorker).map(worker1 -> (TsiCvimDbmsWorker) worker1)
+                .filter(worker -> worker instanceof TsiCvimDbmsWorker).map(worker -> (TsiCvimDbmsWorker) worker)
                 .collect(Collectors.toList());
         for (TsiCvimDbmsWorker worker : dbmsWorkers) {
             if ( worker.getDATA_QUEUE().remainingCapacity() <= remainingCapacity ) {
@@ -209,7 +209,7 @@ public class TsiReportManager {
                 log.info("----- Logging Worker: {} EA, QSize: {} EA.", loggingWorkerList.size(), loggingProcess.getQSize());
             }
             List<TsiCvimLoggingWorker> loggingWorkers = loggingWorkerList.stream()
-                    .filter(worker1 -> worker1 instanceof TsiCvimLoggingWorker).map(worker1 -> (TsiCvimLoggingWorker) worker1)
+                    .filter(worker -> worker instanceof TsiCvimLoggingWorker).map(worker -> (TsiCvimLoggingWorker) worker)
                     .collect(Collectors.toList());
             for (TsiCvimLoggingWorker worker : loggingWorkers) {
                 if ( worker.getDATA_QUEUE().remainingCapacity() <= remainingCapacity ) {
